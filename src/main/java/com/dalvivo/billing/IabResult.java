@@ -1,0 +1,24 @@
+package com.dalvivo.billing;
+
+public class IabResult {
+	int mResponse;
+	String mMessage;
+
+	public IabResult(int response, String message) {
+		mResponse = response;
+		// A null or blank message falls back to the bare description of the response code.
+		if (message == null || message.trim().length() == 0) {
+			mMessage = IabHelper.getResponseDesc(response);
+		} else {
+			mMessage = message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+		}
+	}
+	public int getResponse() { return mResponse; }
+	public String getMessage() { return mMessage; }
+	/**
+	 * Only response 0 counts as success; every other code is a failure.
+	 */
+	public boolean isSuccess() { return mResponse == 0; }
+	public boolean isFailure() { return !isSuccess(); }
+	public String toString() { return "IabResult: " + getMessage(); }
+}
