@@ -21,9 +21,10 @@ public class DalvivoApi
 	public static final String PORT = "443";
 	public static final String PROTOCOL = "https";
 	/**
-	 * Every request URL is built by appending path segments under this base.
+	 * Every request URL is built by appending path segments under this base. The setting
+	 * dalvivo.api.base, when given, replaces it (a full base URI ending in "/v3/").
 	 */
-	public static final Uri BASE_URI = Uri.parse(PROTOCOL + "://" + DOMAIN + ":" + PORT + "/v3/");
+	public static final Uri BASE_URI = Uri.parse(System.getProperty("dalvivo.api.base", PROTOCOL + "://" + DOMAIN + ":" + PORT + "/v3/"));
 
 	/**
 	 * Constants
@@ -458,7 +459,7 @@ public class DalvivoApi
 		intent.putExtra("com.dalvivo.requestType", 3);
 		// These two extras use unprefixed keys, unlike the other extras.
 		intent.putExtra("name", name);
-		intent.putExtra("mimeType", mimeType);
+		intent.putExtra(HttpService.MIME_TYPE, mimeType);
 		return intent;
 	}
 

@@ -20,6 +20,7 @@ import com.dalvivo.data.AssociatedCollectionRequest;
 import com.dalvivo.data.CollectionRequest;
 import com.dalvivo.data.ModelLoader;
 import com.dalvivo.data.Request;
+import com.dalvivo.model.Board;
 import com.dalvivo.model.Category;
 import com.dalvivo.util.Log;
 
@@ -51,6 +52,17 @@ public class CategoryNavigationFragment extends Fragment implements AdapterView.
         // listView was set in onCreateView, which runs before this callback.
         listView.setAdapter(categoryAdapter);
         listView.setOnItemClickListener(this);
+
+        // The category's featured boards above the list; a tap opens the board.
+        CategoryBoardPager boardPager = (CategoryBoardPager) getView().findViewById(R.id.category_board_pager);
+        boardPager.setCategoryId(categoryId);
+        boardPager.setOnItemClickListener(new CategoryBoardPager.OnItemClickListener() {
+            @Override
+            public void onClick(View view, Board board) {
+                board.viewBoard(getActivity());
+            }
+        });
+        getLoaderManager().restartLoader(1, null, boardPager);
 
         // restartLoader discards any earlier loader with id 0, so the request is rebuilt with the
         // current categoryId.

@@ -175,6 +175,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     optionsMenu = menu;
+    getMenuInflater().inflate(R.menu.activity_profile, menu);
     return super.onCreateOptionsMenu(menu);
   }
 

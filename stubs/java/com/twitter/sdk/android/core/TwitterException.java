@@ -1,0 +1,8 @@
+// Stand-in for Twitter Kit's exception: why a sign-in failed.
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+	public TwitterException(String message) {
+		super(message);
+	}
+}
