@@ -131,7 +131,7 @@ public class BoardCoverFragment extends DalvivoFragment
                     int positionAdjusted = position;
 
                     // Skip over the ad page when it sits before the chosen learning
-                    if( fetcher.hasAd() && position >= Dalvivo.getInstance().getAdPosition() )
+                    if( fetcher.hasAd() && !board.isPremium() && position >= Dalvivo.getInstance().getAdPosition() )
                     {
                         // For example, with the ad at position 5, tapping position 6 opens item 7.
                         positionAdjusted++;

@@ -130,7 +130,7 @@ public class CategoryBoardPager extends NestedViewPager implements LoaderManager
         boardsRequest.addField("user");
         boardsRequest.setOffset(0);
         boardsRequest.setLimit(5);
-        return new ModelLoader<Board>(getContext(), boardsRequest, 0);
+        return new ModelLoader<Board>(getContext(), boardsRequest);
     }
 
     @Override

@@ -442,9 +442,16 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
   }
 
   @Override
-  public void onLoadFinished(Loader<List<User>> loader, List<User> data) {
+  public void onLoadFinished(final Loader<List<User>> loader, final List<User> data) {
     if(loader.getId() == 100) {
       super.onLoadFinished(loader, data);
+    } else if(headerViewPager.findViewById(R.id.user_summary_name) == null) {
+      // A cached user can arrive before the header pager's first layout makes its pages
+      headerViewPager.post(new Runnable() {
+        public void run() {
+          onLoadFinished(loader, data);
+        }
+      });
     } else {
       if(data.size() != 0) {
         user = data.get(0);
