@@ -20,6 +20,13 @@ public abstract class HostTest {
 	 * user and the auth type are set as after a sign-in, without the screens of it.
 	 */
 	protected static User signIn(String email, String password) {
+		signingIn().loginDalvivo(email, password);
+		Host.settle();
+		return Dalvivo.getCurrentUser();
+	}
+
+	/** The app's Authenticator, whose sign-ins set the current user and auth type as LoginFragment does. */
+	protected static Authenticator signingIn() {
 		Host.server();
 		Authenticator authenticator = new Authenticator(Host.application());
 		authenticator.setAuthListener(new Authenticator.AuthListener() {
@@ -38,9 +45,7 @@ public abstract class HostTest {
 			public void onAuthRedirect(Dalvivo.Type type, Map<String, Object> data) {
 			}
 		});
-		authenticator.loginDalvivo(email, password);
-		Host.settle();
-		return Dalvivo.getCurrentUser();
+		return authenticator;
 	}
 
 	@After

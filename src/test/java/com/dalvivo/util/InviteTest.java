@@ -23,7 +23,6 @@ import com.dalvivo.Dalvivo;
 import com.dalvivo.Host;
 import com.dalvivo.HostTest;
 import com.dalvivo.R;
-import com.dalvivo.model.Model;
 import com.dalvivo.model.User;
 import com.dalvivo.ui.ContactInvitesFragment;
 import com.dalvivo.ui.ExploreActivity;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 public class InviteTest extends HostTest {
 	/** The phone's contacts: twelve people with a number each. */
@@ -109,26 +107,7 @@ public class InviteTest extends HostTest {
 
 	@Test
 	public void aGuestInvitesWithTheGuestText() {
-		final Authenticator authenticator = new Authenticator(Host.application());
-		authenticator.setAuthListener(new Authenticator.AuthListener() {
-			public void onAuthStart() {
-			}
-
-			public void onAuthSuccess(String resp, Dalvivo.Type type) {
-				Dalvivo.getInstance().setAuthType(type);
-				Dalvivo.getInstance().setCurrentUser(Model.fromJson(resp, User.class));
-			}
-
-			public void onAuthError(String errmsg) {
-				throw new AssertionError(errmsg);
-			}
-
-			public void onAuthRedirect(Dalvivo.Type type, Map<String, Object> data) {
-			}
-		});
-		Host.server();
-		// a new install's guest sign-up (the step after loginOrSignInGuest's refused login)
-		authenticator.signupGuest();
+		signingIn().loginOrSignInGuest();
 		Host.settle();
 		assertEquals("guest", Dalvivo.getCurrentUser().membershipStatus);
 
