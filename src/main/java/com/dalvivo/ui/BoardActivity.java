@@ -325,7 +325,7 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
             Fragment frag = null;
             // This condition must stay identical to the one in getCount. Otherwise the page count
             // and the page layout disagree about whether an ad page exists.
-            if(hasFlurryAd && learnings.size()>Dalvivo.getInstance().getAdPosition() && !mActivity.get().board.isPremium()) {
+            if(hasFlurryAd && learnings.size()>Dalvivo.getInstance().getAdPosition() && mActivity.get().board != null && !mActivity.get().board.isPremium()) {
                 frag = getItemWithAd(position);
             } else {
                 frag = getItemNoAd(position);
@@ -455,7 +455,7 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
         public int getCount() {
             if(learnings.size() == 0) {
                 return 1;
-            } else if (hasFlurryAd && learnings.size()>Dalvivo.getInstance().getAdPosition() && !mActivity.get().board.isPremium()) {
+            } else if (hasFlurryAd && learnings.size()>Dalvivo.getInstance().getAdPosition() && mActivity.get().board != null && !mActivity.get().board.isPremium()) {
                 return learnings.size() > 0 ? learnings.size() + 3 : 1;
             } else {
                 return learnings.size() > 0 ? learnings.size() + 2 : 1;
