@@ -135,6 +135,20 @@ public class CategoryNavigationFragment extends Fragment implements AdapterView.
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        ((CategoryBoardPager) getView().findViewById(R.id.category_board_pager)).startTimer();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        ((CategoryBoardPager) getView().findViewById(R.id.category_board_pager)).stopTimer();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
 

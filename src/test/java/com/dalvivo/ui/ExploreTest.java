@@ -190,12 +190,15 @@ public class ExploreTest extends HostTest {
 	}
 
 	@Test
-	public void categoriesTabOpensEachCategoryWithTheTabsOfItsDepth() {
+	public void categoriesTabOpensEachCategoryWithTheTabsOfItsDepth() throws InterruptedException {
 		ExploreActivity explore = explore();
+		long shown = System.currentTimeMillis();
 		View page = tab(explore, 0);
 		ListView categories = (ListView) page.findViewById(R.id.category_list);
 		assertEquals(Arrays.asList("Technology", "Arts", "Business"), titles(categories, 0));
-		assertEquals(5, pager(explore, R.id.category_board_pager).getAdapter().getCount());
+		ViewPager turning = pager(explore, R.id.category_board_pager);
+		assertEquals(5, turning.getAdapter().getCount());
+		assertEquals(0, turning.getCurrentItem());
 
 		click(categories, 0);
 		ExploreActivity technology = (ExploreActivity) Host.next();
@@ -218,6 +221,10 @@ public class ExploreTest extends HostTest {
 		assertEquals("Python", python.getActionBar().getTitle());
 		assertEquals(1, pager(python, R.id.explore_pager).getAdapter().getCount());
 		assertEquals(Arrays.asList("Python Basics", "Advanced Python Patterns"), boards(tab(python, 0)));
+
+		Thread.sleep(Math.max(0, shown + 5500 - System.currentTimeMillis()));
+		Host.settle();
+		assertEquals(1, turning.getCurrentItem());
 	}
 
 	@Test
