@@ -1,12 +1,14 @@
 package com.dalvivo.data;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.dalvivo.model.Model;
 import com.dalvivo.net.ApiCallback;
 import com.dalvivo.net.HttpService;
 import com.dalvivo.net.DalvivoApi;
 
 import java.lang.reflect.Type;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -21,7 +23,7 @@ public class ModelFetcher<T extends Model> {
 	 * Static and shared by every fetcher, so at most one request per unique key runs at a time
 	 * across all loaders.
 	 */
-	private static Set<String> inProgress = new HashSet<String>();
+	private static Set<String> inProgress = Collections.synchronizedSet(new HashSet<String>());
 
 	private final Request<T> request;
 	private Gson gson;
@@ -39,37 +41,41 @@ public class ModelFetcher<T extends Model> {
 	 */
 	public synchronized void fetch(final ModelLoader<T> modelLoader) {
 		final String resourceKey = request.getUniqueKey();
-		if (!inProgress.contains(resourceKey)) {
+		if (inProgress.add(resourceKey)) {
 			modelLoader.setFetching(true);
-			inProgress.add(resourceKey);
 			DalvivoApi.getRequest(modelLoader.getContext(), request, new ApiCallback() {
 
 				@Override
 				public boolean onResult(HttpService.Response response) {
 					switch (response.getStatus()) {
 					case 200:
-						switch (request.getResourceType()) {
-						case ELEMENT:
-							// ElementRequest.
-							T model = gson.fromJson(response.getBody(), request.getModelClass());
-							// A null parse result, as Gson returns for an empty body, is skipped.
-							if (model != null) {
-								Model.insert(model, request);
-							}
-							break;
+						try {
+							switch (request.getResourceType()) {
+							case ELEMENT:
+								// ElementRequest.
+								T model = gson.fromJson(response.getBody(), request.getModelClass());
+								// A null parse result, as Gson returns for an empty body, is skipped.
+								if (model != null) {
+									Model.insert(model, request);
+								}
+								break;
 
-						case COLLECTION:
-						case ASSOCIATED_COLLECTION:
-						case SEARCH:
-							Type collectionType = Model.getCollectionType(request.getModelClass());
-							List<T> models = gson.fromJson(response.getBody(), collectionType);
-							if (models != null) {
-								Model.bulkInsert(models, request);
-							}
-							break;
+							case COLLECTION:
+							case ASSOCIATED_COLLECTION:
+							case SEARCH:
+								Type collectionType = Model.getCollectionType(request.getModelClass());
+								List<T> models = gson.fromJson(response.getBody(), collectionType);
+								if (models != null) {
+									Model.bulkInsert(models, request);
+								}
+								break;
 
-						default:
-							break;
+							default:
+								break;
+							}
+						} catch (JsonParseException e) {
+							// A body that is not the model's JSON stores nothing, as a failed request does.
+							ModelLoader.notifyObservers(request, false);
 						}
 						break;
 					default:

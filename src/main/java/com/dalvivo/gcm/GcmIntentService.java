@@ -29,7 +29,7 @@ import com.dalvivo.util.Util;
 public class GcmIntentService extends IntentService {
     private static final String TAG = "GcmIntentService";
     private NotificationManager mNotificationManager;
-    private RequestQueue requestQueue;
+    private static RequestQueue requestQueue;
 
 
     public GcmIntentService() {
@@ -39,8 +39,11 @@ public class GcmIntentService extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // This queue serves only the notification image fetch.
-        requestQueue = Volley.newRequestQueue(this);
+        // This queue serves only the notification image fetch. It is made once and kept, since a
+        // fetch may still be running after the service ends.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+        }
     }
 
     @Override
@@ -80,11 +83,11 @@ public class GcmIntentService extends IntentService {
             intent = getBoardIntent(messageIntent);
         } else if (type.equals("broadcast")) {
             String resourceType = messageIntent.getStringExtra("resource");
-            if (resourceType.equals("Board")) {
+            if ("Board".equals(resourceType)) {
                 intent = getBoardIntent(messageIntent);
-            } else if (resourceType.equals("Learning")) {
+            } else if ("Learning".equals(resourceType)) {
                 intent = getLearningIntent(messageIntent);
-            } else if (resourceType.equals("User")) {
+            } else if ("User".equals(resourceType)) {
                 intent = getUserIntent(messageIntent);
             } else {
                 intent = new Intent(this, ExploreActivity.class);

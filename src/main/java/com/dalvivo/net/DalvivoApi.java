@@ -364,14 +364,13 @@ public class DalvivoApi
 			protected void onReceiveResult(final int resultCode, final Bundle resultData) {
 				final HttpService.Response response = resultData.getParcelable("com.dalvivo.result");
 				boolean result = callback.onResult(response);
-				// Results the caller did not handle go to the global callback
-				if (!result && globalCallback != null) {
-					globalCallback.getHandler().post(new Runnable() {
+				// Results the caller did not handle go to the global callback in place now
+				final ApiCallback global = globalCallback;
+				if (!result && global != null) {
+					global.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							// globalCallback is read again when the runnable runs, so the callback
-							// in place at that moment receives the response.
-							globalCallback.onResult(response);
+							global.onResult(response);
 						}
 					});
 				}
@@ -392,11 +391,12 @@ public class DalvivoApi
 			protected void onReceiveResult(final int resultCode, final Bundle resultData) {
 				final HttpService.Response response = resultData.getParcelable("com.dalvivo.result");
 				boolean result = callback.onResult(response);
-				if (!result && globalCallback != null) {
-					globalCallback.getHandler().post(new Runnable() {
+				final ApiCallback global = globalCallback;
+				if (!result && global != null) {
+					global.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							globalCallback.onResult(response);
+							global.onResult(response);
 						}
 					});
 				}
@@ -414,11 +414,12 @@ public class DalvivoApi
 			protected void onReceiveResult(final int resultCode, final Bundle resultData) {
 				final HttpService.Response response = resultData.getParcelable("com.dalvivo.result");
 				boolean result = callback.onResult(response);
-				if (!result && globalCallback != null) {
-					globalCallback.getHandler().post(new Runnable() {
+				final ApiCallback global = globalCallback;
+				if (!result && global != null) {
+					global.getHandler().post(new Runnable() {
 						@Override
 						public void run() {
-							globalCallback.onResult(response);
+							global.onResult(response);
 						}
 					});
 				}

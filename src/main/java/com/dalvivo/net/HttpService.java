@@ -125,10 +125,13 @@ public class HttpService extends Service {
 
         @Override
         public void run() {
-            onPerformRequest(mIntent);
-            // Cleanup is posted to the main-thread handler, so futureList is only touched on that
-            // thread, the same one onStartCommand uses.
-            handler.post(onRunnableFinished);
+            try {
+                onPerformRequest(mIntent);
+            } finally {
+                // Cleanup is posted to the main-thread handler, so futureList is only touched on
+                // that thread, the same one onStartCommand uses.
+                handler.post(onRunnableFinished);
+            }
         }
     }
 
@@ -161,6 +164,12 @@ public class HttpService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        threadPool.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent arg0) {
         return null;
     }
@@ -174,7 +183,7 @@ public class HttpService extends Service {
         final Runnable r = new IntentRunnable(intent);
         futureList.add(threadPool.submit(r));
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     private void onPerformRequest(Intent intent) {
@@ -258,16 +267,20 @@ public class HttpService extends Service {
             } catch (Exception e) {
                 Log.d(TAG, "request failed: " + url);
                 e.printStackTrace();
-                try {
-                    responseCode = urlConnection.getResponseCode();
-                    responseBody = readInput(urlConnection.getErrorStream());
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                if (urlConnection != null) {
+                    try {
+                        responseCode = urlConnection.getResponseCode();
+                        responseBody = readInput(urlConnection.getErrorStream());
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return new Response(responseCode, responseBody);
     }
@@ -295,16 +308,20 @@ public class HttpService extends Service {
             } catch (Exception e) {
                 Log.d(TAG, "request failed: " + url);
                 e.printStackTrace();
-                try {
-                    responseCode = urlConnection.getResponseCode();
-                    responseBody = readInput(urlConnection.getErrorStream());
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                if (urlConnection != null) {
+                    try {
+                        responseCode = urlConnection.getResponseCode();
+                        responseBody = readInput(urlConnection.getErrorStream());
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
             }
         }
         finally {
-            urlConnection.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return new Response(responseCode, responseBody);
     }
@@ -325,6 +342,7 @@ public class HttpService extends Service {
         // bytes.
         String twoHyphens = "--";
         String boundary =  "k9j37x3ggm9s63";
+        BufferedInputStream fileIn = null;
                                           
         try {
             try {
@@ -336,7 +354,7 @@ public class HttpService extends Service {
                 urlConnection.setUseCaches(false);
 
                 String file = Environment.getExternalStorageDirectory().toString() + "/" + attachmentFileName;
-                BufferedInputStream fileIn = new BufferedInputStream(new FileInputStream(file), IO_BUFFER_SIZE_BYTES);
+                fileIn = new BufferedInputStream(new FileInputStream(file), IO_BUFFER_SIZE_BYTES);
                 BufferedOutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 
                 StringBuilder outSb = new StringBuilder();
@@ -347,7 +365,9 @@ public class HttpService extends Service {
                 outSb.append(attachmentName);
                 outSb.append("\"; filename=\"");
                 outSb.append(attachmentFileName);
-                outSb.append("\"\r\n\r\n");
+                outSb.append("\"\r\nContent-Type: ");
+                outSb.append(mimeType);
+                outSb.append("\r\n\r\n");
 
                 // getBytes() with no argument uses the platform default charset for these headers.
                 out.write(outSb.toString().getBytes());
@@ -361,7 +381,7 @@ public class HttpService extends Service {
 
                 StringBuilder outSb1 = new StringBuilder();
 
-                outSb1.append("\r\n\r\n");
+                outSb1.append("\r\n");
                 outSb1.append(twoHyphens);
                 outSb1.append(boundary);
                 outSb1.append(twoHyphens);
@@ -378,17 +398,28 @@ public class HttpService extends Service {
             } catch (Exception e) {
                 Log.d(TAG, "request failed: " + url);
                 e.printStackTrace();
-                try {
-                    responseCode = urlConnection.getResponseCode();
-                    responseBody = readInput(urlConnection.getErrorStream());
-                } catch (IOException e1) {
-                    e1.printStackTrace();
+                if (urlConnection != null) {
+                    try {
+                        responseCode = urlConnection.getResponseCode();
+                        responseBody = readInput(urlConnection.getErrorStream());
+                    } catch (IOException e1) {
+                        e1.printStackTrace();
+                    }
                 }
 
             }
         }
         finally {
-            urlConnection.disconnect();
+            if (fileIn != null) {
+                try {
+                    fileIn.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return new Response(responseCode, responseBody);
     }

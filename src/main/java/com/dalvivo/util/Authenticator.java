@@ -116,6 +116,7 @@ public class Authenticator {
                 @Override
                 public boolean onResult(HttpService.Response response) {
                     boolean handled = false;
+                    requestInProgress = false;
                     if(authListener != null) {
                         switch(response.getStatus()) {
                         case 200:
@@ -294,8 +295,7 @@ public class Authenticator {
         case OPENED:
         case OPENED_TOKEN_UPDATED:
             authListener.onAuthStart();
-            // Fetches the Facebook user id. When user is null nothing more happens and the
-            // listener hears nothing after onAuthStart.
+            // Fetches the Facebook user id. When user is null the listener hears an error.
             Request request = Request.newMeRequest(session, new Request.GraphUserCallback() {
                 public void onCompleted(GraphUser user, Response response) {
                     if(user != null){
@@ -308,6 +308,8 @@ public class Authenticator {
                         	loginFacebook(user.getId(), session.getAccessToken());
                             break;
                         }
+                    } else if(authListener != null){
+                        authListener.onAuthError("{\"message\":\"Facebook login failed\"}");
                     }
                 }
             });

@@ -211,7 +211,7 @@ public class DalvivoTracker
 	{
 		// The screen name persists on the tracker and applies to later hits until changed.
 		gaTracker.set("&cd", appScreen);
-		Map<String, String> screenView = MapBuilder.createAppView().build();
+		Map<String, String> screenView = MapBuilder.createAppView().set("&cd", appScreen).build();
 		gaTracker.send(screenView);
 		queueAnalyticsData(screenView);
 	}
@@ -269,7 +269,11 @@ public class DalvivoTracker
 
 		MapBuilder mapBuilder = new MapBuilder();
 		mapBuilder.setCampaignParamsFromUrl(url);
-		mapBuilder.build();
+		// Set on the tracker, so the campaign goes with the hits that follow.
+		for (Map.Entry<String, String> field : mapBuilder.build().entrySet())
+		{
+			gaTracker.set(field.getKey(), field.getValue());
+		}
 	}
 
 	/**

@@ -116,17 +116,19 @@ public class FlurryAdFetcher {
                 // Old and new values are the queue size before and after the add, e.g. 0 to 1.
                 onAdChangeListner.propertyChange(new PropertyChangeEvent(mPrefetchedAdList, "PrefetchedAdList", getPrefetchedAdsSize() - 1 , getPrefetchedAdsSize()));
             }
+        } else {
+            adNative.destroy();
         }
         
         if(mFetchingAdsList.contains(adNative)){
             mFetchingAdsList.remove(adNative);
             if(onAdChangeListner!=null){
-                onAdChangeListner.propertyChange(new PropertyChangeEvent(mPrefetchedAdList, "PrefetchedAdList", getPrefetchedAdsSize() + 1 , getPrefetchedAdsSize()));
+                onAdChangeListner.propertyChange(new PropertyChangeEvent(mPrefetchedAdList, "PrefetchedAdList", getPrefetchedAdsSize() , getPrefetchedAdsSize()));
             }
         }
         
-        // A success resets the failure streak.
-        fetchFailCount = 0;
+        // A usable ad resets the failure streak; one without its images counts as a failure.
+        fetchFailCount = canUseThisAd(adNative) ? 0 : fetchFailCount + 1;
         ensurePrefetchAd();
     }
     
@@ -170,6 +172,7 @@ public class FlurryAdFetcher {
     
     public synchronized void destroyAllAds(){
         refreshAds();
+        int prefetched = getPrefetchedAdsSize();
         
         for(FlurryAdNative adNative : mPrefetchedAdList){
             adNative.destroy();
@@ -180,7 +183,7 @@ public class FlurryAdFetcher {
             adNative.destroy();
         }
         if(onAdChangeListner != null){
-            onAdChangeListner.propertyChange(new PropertyChangeEvent(mPrefetchedAdList, "PrefetchedAdList", getPrefetchedAdsSize() , 0));
+            onAdChangeListner.propertyChange(new PropertyChangeEvent(mPrefetchedAdList, "PrefetchedAdList", prefetched , 0));
         }
         mFetchingAdsList.clear();
         Log.v(TAG, "destroyAllAds adList " + adMapAtIndex.size() 

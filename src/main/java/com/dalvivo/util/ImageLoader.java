@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -44,7 +45,7 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader
 	 * Start layer of the TransitionDrawable cross-fade when the view has no drawable yet, because
 	 * the transition needs two layers.
 	 */
-	private static final ColorDrawable transparentDrawable = new ColorDrawable(android.R.color.transparent);
+	private static final ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
 
 	/**
 	 * The image loader listener
@@ -271,10 +272,11 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader
 			}
 
 			// On error the view keeps what it shows, normally the placeholder from the immediate
-			// response.
+			// response, and is unbound, so a later call for the same URL requests it again.
 			@Override
 			public void onErrorResponse(VolleyError volleyError)
 			{
+				imageView.setTag(null);
 				//The image loader failed to retrieve the image, calling the back callback
 				if (imageLoaderListener != null)
 				{

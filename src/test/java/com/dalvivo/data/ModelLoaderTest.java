@@ -8,7 +8,22 @@ import com.dalvivo.Host;
 import com.dalvivo.HostTest;
 import com.dalvivo.model.Board;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.List;
 
 /** When a loader asks the server, read off what it delivers from DalvivoDB and whether it started a fetch. */
 public class ModelLoaderTest extends HostTest {
@@ -56,5 +71,39 @@ public class ModelLoaderTest extends HostTest {
 		ModelLoader<Board> missing = new ModelLoader<Board>(Host.application(), Board.createRequest("999"));
 		assertLoad(missing, 0, true);
 		assertLoad(missing, 0, false);
+	}
+
+	@Test
+	public void aPageThatIsNotTheModelsJsonStoresNothingAndTheNextLoadFetchesAgain() throws IOException {
+		Host.server();
+		// a Wi-Fi sign-in page answers every request with 200
+		HttpServer portal = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		portal.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				byte[] page = "<html>Sign in to use this Wi-Fi</html>".getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, page.length);
+				exchange.getResponseBody().write(page);
+				exchange.close();
+			}
+		});
+		portal.start();
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, portal.getAddress());
+		ProxySelector direct = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				return Collections.singletonList(proxy);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+			}
+		});
+		try {
+			assertLoad(page(recommended(), 0), 0, true);
+		} finally {
+			ProxySelector.setDefault(direct);
+			portal.stop(0);
+		}
+		assertLoad(page(recommended(), 0), 0, true);
+		assertLoad(page(recommended(), 0), 10, false);
 	}
 }

@@ -13,11 +13,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.android.volley.NetworkDispatcher;
 import com.dalvivo.Dalvivo;
 import com.dalvivo.Host;
 import com.dalvivo.HostTest;
 import com.dalvivo.server.State;
 import com.dalvivo.ui.BoardActivity;
+import com.dalvivo.ui.ExploreActivity;
 import com.dalvivo.ui.ProfileActivity;
 
 import org.junit.Test;
@@ -65,6 +67,12 @@ public class PushTest extends HostTest {
 		assertEquals("broadcast_notification", opens.getStringExtra("utm_medium"));
 		assertEquals("spring", opens.getStringExtra("utm_campaign"));
 
+		// a broadcast about no resource opens Explore; its image is fetched on the same threads
+		int fetchers = imageFetchers();
+		Notification news = receive("type", "broadcast", "message", "Something new", "image_url", image);
+		assertEquals(ExploreActivity.class.getName(), shadowOf(news.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(fetchers, imageFetchers());
+
 		int posted = notifications().size();
 		new GcmBroadcastReceiver().onReceive(Host.application(), message("type", "likes", "message", "Someone liked it"));
 		Host.settle();
@@ -90,6 +98,14 @@ public class PushTest extends HostTest {
 		Notification posted = all.get(0);
 		assertEquals(extras[3], posted.extras.getString(Notification.EXTRA_TEXT));
 		return posted;
+	}
+
+	private static int imageFetchers() {
+		int count = 0;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			count += thread instanceof NetworkDispatcher && thread.isAlive() ? 1 : 0;
+		}
+		return count;
 	}
 
 	private static List<Notification> notifications() {

@@ -1,5 +1,6 @@
 package com.dalvivo.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 public class ProfileTest extends HostTest {
 	/** Clicks the profile's tab at that index, as a person taps the tab strip. */
@@ -86,7 +89,7 @@ public class ProfileTest extends HostTest {
 	}
 
 	@Test
-	public void changedAvatarIsSavedUploadedAndStored() {
+	public void changedAvatarIsSavedUploadedAndStored() throws IOException {
 		State.Account me = Accounts.add(null);
 		signIn(me.email, Accounts.PASSWORD);
 		Activity profile = Host.launch(ProfileActivity.class, new Intent());
@@ -98,7 +101,8 @@ public class ProfileTest extends HostTest {
 		shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 		Host.settle();
 
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "avatar.jpg").length() > 0);
+		File saved = new File(Environment.getExternalStorageDirectory(), "avatar.jpg");
+		assertTrue(saved.length() > 0);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("Profile Updated", shadowOf(dialog).getTitle().toString());
@@ -111,6 +115,6 @@ public class ProfileTest extends HostTest {
 		}
 		assertEquals("user[avatar]", upload.part);
 		assertEquals("avatar.jpg", upload.fileName);
-		assertTrue(upload.bytes.length > 0);
+		assertArrayEquals(Files.readAllBytes(saved.toPath()), upload.bytes);
 	}
 }

@@ -1,6 +1,7 @@
 package com.dalvivo.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
@@ -11,6 +12,7 @@ import com.dalvivo.server.State;
 import com.dalvivo.ui.ExploreActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -56,6 +58,34 @@ public class AnalyticsTest extends HostTest {
 		Host.launch(ExploreActivity.class, new Intent(Intent.ACTION_MAIN));
 		Host.finishAll();
 		assertEquals(2, whatsNewSince(before, me.id).size());
+	}
+
+	@Test
+	public void aScreenViewNamesItsScreenAndAPushsCampaignGoesWithTheHits() {
+		User me = signIn("reader@example.com", "secret123");
+		ShadowLog.clear();
+		Host.launch(ExploreActivity.class, new Intent(Intent.ACTION_MAIN).putExtra(DalvivoTracker.FIELD_SOURCE, "dalvivo")
+				.putExtra(DalvivoTracker.FIELD_MEDIUM, "push_notification").putExtra(DalvivoTracker.FIELD_CAMPAIGN, "board_creations"));
+		int before = logSize();
+		Host.finishAll();
+		boolean campaign = false;
+		for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("GAV3")) {
+			campaign |= hit.msg.contains("&t=appview") && hit.msg.contains("&cs=dalvivo")
+					&& hit.msg.contains("&cm=push_notification") && hit.msg.contains("&cn=board_creations");
+		}
+		assertTrue(campaign);
+
+		List<String> screens = new ArrayList<String>();
+		State state = Host.server().state;
+		synchronized (state) {
+			for (Map<String, String> event : state.log.subList(before, state.log.size())) {
+				if ("appview".equals(event.get("t")) && me.id.equals(event.get("cid"))) {
+					screens.add(event.get("cd"));
+				}
+			}
+		}
+		assertTrue(screens.size() > 0);
+		assertEquals(Collections.nCopies(screens.size(), "Explore"), screens);
 	}
 
 	/** Sends every connection to a port where nothing listens. */

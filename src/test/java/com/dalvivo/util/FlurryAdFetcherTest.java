@@ -67,6 +67,16 @@ public class FlurryAdFetcherTest extends HostTest {
 		assertNull(fetcher.getAdForIndex(1));
 		Host.settle();
 		assertNotNull(fetcher.getAdForIndex(1));
+
+		// three ads in a row without their images stop the refill as failed fetches do
+		fetcher.destroyAllAds();
+		fetcher.prefetchAds(Host.application());
+		for (int i = 0; i < 3; i++) {
+			fetcher.listener.onFetched(inFlight(fetcher).get(0));
+		}
+		assertTrue(inFlight(fetcher).isEmpty());
+		Host.settle();
+		assertFalse(fetcher.hasAd());
 	}
 
 	/** The ads being fetched, which only the ad network's answer reaches. */

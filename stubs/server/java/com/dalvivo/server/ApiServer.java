@@ -215,10 +215,6 @@ public class ApiServer {
             }
             String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
             int end = next - 2;
-            // The app's uploader writes an extra CRLF after the file bytes; image data never ends in one.
-            if (end - 2 >= headersEnd + 4 && body[end - 2] == '\r' && body[end - 1] == '\n') {
-                end -= 2;
-            }
             Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
             Matcher fileName = Pattern.compile("filename=\"([^\"]*)\"").matcher(headers);
             if (name.find()) {

@@ -2,9 +2,11 @@ package com.dalvivo.ui.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.dalvivo.Dalvivo;
 import com.dalvivo.Host;
@@ -14,6 +16,7 @@ import com.dalvivo.model.User;
 import com.dalvivo.server.State;
 import com.dalvivo.util.Authenticator;
 import com.dalvivo.util.JsonErrorResponse;
+import com.facebook.Session;
 import com.google.gson.Gson;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 
@@ -73,6 +76,9 @@ public class AuthenticatorTest extends HostTest {
 			assertEquals("guest", state.users.get(id).membershipStatus);
 			users = state.users.size();
 		}
+		first.loginDalvivo("reader@example.com", "secret123");
+		Host.settle();
+		assertEquals(Arrays.asList("start", "GUEST " + id, "start", "DALVIVO 1"), heard.events);
 
 		Authenticator again = authenticator();
 		heard = listen(again);
@@ -133,6 +139,11 @@ public class AuthenticatorTest extends HostTest {
 			Host.settle();
 			authenticator.signupFacebook(login);
 			Host.settle();
+			// the session closes before the profile request answers
+			authenticator.loginFacebook(login);
+			shadowOf(Looper.getMainLooper()).runOneTask();
+			Session.getActiveSession().closeAndClearTokenInformation();
+			Host.settle();
 
 			String id;
 			State state = Host.server().state;
@@ -142,7 +153,8 @@ public class AuthenticatorTest extends HostTest {
 			assertEquals(Arrays.asList("error Facebook login failed",
 					"start", "error No account for this Facebook user, please sign up",
 					"start", "FACEBOOK " + id,
-					"start", "error This Facebook account is already registered, please log in"), heard.events);
+					"start", "error This Facebook account is already registered, please log in",
+					"start", "error Facebook login failed"), heard.events);
 		} finally {
 			SignInTest.restore("facebook.account", old);
 		}

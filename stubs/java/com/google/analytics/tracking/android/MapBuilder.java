@@ -47,7 +47,7 @@ public class MapBuilder {
 		return new HashMap<String, String>(map);
 	}
 
-	private MapBuilder set(String key, String value) {
+	public MapBuilder set(String key, String value) {
 		if (value != null) {
 			map.put(key, value);
 		}
