@@ -138,9 +138,9 @@ public class LoginActivity extends Activity {
         if (shouldFinish()) {
             finish();
         } else {
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops the entry named "base_stack" together
-            // with every entry above it.
-            getFragmentManager().popBackStack("base_stack", 1);
+            // Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops the entries named "login_stack" that
+            // replaceFragment pushed, back to the login controls.
+            getFragmentManager().popBackStack("login_stack", 1);
         }
     }
 
@@ -189,6 +189,8 @@ public class LoginActivity extends Activity {
      * @param dataMap - Map containing any information required to create account.
      */
     public void pushTwitterCreateFragment(Map<String, Object> dataMap) {
+        // A Twitter user with no account yet: cancelling returns to the login controls.
+        newUser = true;
         Fragment fragment = Fragment.instantiate(this, TwitterCreateFragment.class.getName());
         Bundle args = new Bundle();
         // Missing keys give null arguments. Values of the wrong type throw ClassCastException

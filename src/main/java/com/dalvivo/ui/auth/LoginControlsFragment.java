@@ -255,7 +255,10 @@ public class LoginControlsFragment extends LoginFragment implements View.OnClick
      * Animate button text change.
      */
     private void animateText(final TextView view, final int stringResourceId) {
-        final Integer colorFrom = view.getCurrentTextColor();
+        // The first color is kept in the view's tag, so a tap during a fade restores it and not the
+        // faded one.
+        if (view.getTag() == null) view.setTag(view.getCurrentTextColor());
+        final Integer colorFrom = (Integer) view.getTag();
         // Keeps the RGB and sets alpha to 0x22. For example, opaque 0xFF336699 becomes 0x22336699.
         final Integer colorTo = (colorFrom & 0x00FFFFFF) | 0x22000000;
 

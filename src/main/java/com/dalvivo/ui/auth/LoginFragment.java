@@ -7,7 +7,9 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.dalvivo.Dalvivo;
+import com.dalvivo.R;
 import com.dalvivo.billing.DalvivoIabHelper;
 import com.dalvivo.gcm.GcmUtil;
 import com.dalvivo.model.Model;
@@ -37,8 +39,8 @@ public class LoginFragment extends Fragment implements Authenticator.AuthListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Uses the application context for the authenticator. The listener is set here and cleared
-        // in onDestroyView.
+        // Uses the application context for the authenticator. The listener is set here and again
+        // for each new view in onActivityCreated, and cleared in onDestroyView.
         authenticator = new Authenticator(getActivity().getApplicationContext());
         authenticator.setAuthListener(this);
     }
@@ -46,6 +48,7 @@ public class LoginFragment extends Fragment implements Authenticator.AuthListene
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        authenticator.setAuthListener(this);
         // Analytics
         trackerCategory = "Registration Action";
         Intent intent = getActivity().getIntent();
@@ -126,9 +129,16 @@ public class LoginFragment extends Fragment implements Authenticator.AuthListene
     }
 
     private void displayLoginErrorToast(String responseBody) {
-        // Expects the body to be a JSON error object whose message becomes the toast text.
-        JsonErrorResponse errorResponse = new Gson().fromJson(responseBody, JsonErrorResponse.class);
-        Toast.makeText(getActivity(), errorResponse.getMessage(), Toast.LENGTH_LONG).show();
+        // Expects the body to be a JSON error object whose message becomes the toast text. A body
+        // that is empty or not JSON, such as a server error page, gives a general message.
+        JsonErrorResponse errorResponse = null;
+        try {
+            errorResponse = new Gson().fromJson(responseBody, JsonErrorResponse.class);
+        } catch (JsonParseException e) {
+            // Not an error object: the general message below is shown.
+        }
+        Toast.makeText(getActivity(), errorResponse != null ? errorResponse.getMessage()
+                : getString(R.string.error_login_failed), Toast.LENGTH_LONG).show();
     }
 
     /**

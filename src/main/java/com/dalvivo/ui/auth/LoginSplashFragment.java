@@ -307,5 +307,6 @@ public class LoginSplashFragment
     @Override
     public void onAuthError(String error) {
         progressIndicator.setVisibility(View.GONE);
+        super.onAuthError(error);
     }
 }

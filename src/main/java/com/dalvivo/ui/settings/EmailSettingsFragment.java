@@ -66,6 +66,8 @@ public class EmailSettingsFragment
         DalvivoApi.getEmailPreferenceNames(getActivity(), new ApiCallback() {
             @Override
             public boolean onResult(HttpService.Response response) {
+                // The fragment may have been detached before the response arrived
+                if (!isAdded()) return false;
                 switch (response.getStatus()) {
                     case 200:
                         final DalvivoEmailPreference[] prefs =
@@ -77,6 +79,9 @@ public class EmailSettingsFragment
                         DalvivoApi.getEmailPreferences(getActivity(), new ApiCallback() {
                             @Override
                             public boolean onResult(HttpService.Response response) {
+                                if (!isAdded()) return false;
+                                // Whatever the status.
+                                getActivity().setProgressBarIndeterminateVisibility(false);
                                 switch (response.getStatus()) {
                                     case 200:
                                         // Must run before setPreferencesFromRemote so
@@ -98,6 +103,7 @@ public class EmailSettingsFragment
                         return true;
                 }
                 // Any status other than 200 leaves the screen empty.
+                getActivity().setProgressBarIndeterminateVisibility(false);
                 return false;
             }
         });
@@ -145,7 +151,8 @@ public class EmailSettingsFragment
     @Override
     public void onStart() {
         super.onStart();
-
+        // Registered again on each return, since onStop unregisters it.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override

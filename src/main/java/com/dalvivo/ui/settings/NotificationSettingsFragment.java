@@ -97,7 +97,8 @@ public class NotificationSettingsFragment
     @Override
     public void onStart() {
         super.onStart();
-
+        // Registered again on each return, since onStop unregisters it.
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(this);
 
     }
 

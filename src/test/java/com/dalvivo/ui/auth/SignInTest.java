@@ -1,10 +1,12 @@
 package com.dalvivo.ui.auth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -91,7 +93,13 @@ public class SignInTest extends HostTest {
 		Activity login = start();
 		click(login, R.id.button_login_toggle);
 		click(login, R.id.button_email);
-		assertTrue(login.getFragmentManager().findFragmentById(R.id.fragment) instanceof EmailLoginFragment);
+		Fragment shown = login.getFragmentManager().findFragmentById(R.id.fragment);
+		assertTrue(shown instanceof EmailLoginFragment);
+		// Its view destroyed and made again, as when it comes back from the back stack.
+		login.getFragmentManager().beginTransaction().detach(shown).commit();
+		login.getFragmentManager().executePendingTransactions();
+		login.getFragmentManager().beginTransaction().attach(shown).commit();
+		Host.settle();
 
 		type(login, R.id.edit_email, "reader@example.com");
 		type(login, R.id.edit_password, "wrong-password");
@@ -146,6 +154,12 @@ public class SignInTest extends HostTest {
 			login = Host.launch(LoginActivity.class, new Intent());
 			click(login, R.id.button_twitter);
 			assertTrue(login.getFragmentManager().findFragmentById(R.id.fragment) instanceof TwitterCreateFragment);
+			click(login, R.id.button_cancel);
+			assertFalse(login.isFinishing());
+			assertNull(login.getFragmentManager().findFragmentById(R.id.fragment));
+			assertFalse(login.getFragmentManager().findFragmentById(R.id.fragment_login_controls).isHidden());
+			click(login, R.id.button_twitter);
+			assertTrue(login.getFragmentManager().findFragmentById(R.id.fragment) instanceof TwitterCreateFragment);
 			String email = "j6." + twitterId + "@example.com";
 			type(login, R.id.edit_fullname, "Tom Tweeter");
 			type(login, R.id.edit_email, email);
@@ -161,6 +175,24 @@ public class SignInTest extends HostTest {
 		} finally {
 			restore("twitter.account", old);
 		}
+	}
+
+	@Test
+	public void splashShowsARefusedGuestSignupAndAGeneralMessageForAnUnreadableErrorBody() {
+		signingIn().loginOrSignInGuest();
+		Host.settle();
+		Activity login = Host.launch(LoginActivity.class, new Intent());
+		LoginSplashFragment splash = (LoginSplashFragment) login.getFragmentManager().findFragmentById(R.id.fragment_login_splash);
+		splash.authenticator.signupGuest();
+		Host.settle();
+		assertEquals("This device already has a guest account", ShadowToast.getTextOfLatestToast());
+
+		for (String body : new String[] {"", "<html><body>502 Bad Gateway</body></html>"}) {
+			ShadowToast.reset();
+			splash.onAuthError(body);
+			assertEquals(login.getString(R.string.error_login_failed), ShadowToast.getTextOfLatestToast());
+		}
+		assertFalse(login.isFinishing());
 	}
 
 	private static Activity start() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -24,6 +25,8 @@ import com.dalvivo.ui.auth.LoginActivity;
 import com.dalvivo.ui.auth.LogoutActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -100,6 +103,44 @@ public class SettingsTest extends HostTest {
 		assertEquals(Boolean.FALSE, sent.get("weekly_digest"));
 		assertEquals(Boolean.FALSE, sent.get("product_updates"));
 		assertEquals(Boolean.TRUE, sent.get("new_follower"));
+	}
+
+	/** Opens the settings screen of that fragment as its header does, under a controller that the test drives. */
+	private static ActivityController<SettingsActivity> open(Class<?> fragment) {
+		Intent intent = new Intent(Host.application(), SettingsActivity.class)
+				.putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, fragment.getName())
+				.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+		ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+		Host.settle();
+		// The app goes to the background and comes back to this screen.
+		screen.pause().stop();
+		Host.settle();
+		screen.restart().resume();
+		Host.settle();
+		return screen;
+	}
+
+	@Test
+	public void togglesAfterReturningFromTheBackgroundGoBackOnStop() {
+		State.Account a = member();
+		GcmUtil.checkRegistration(Host.application());
+		Host.settle();
+		State.Device device;
+		synchronized (Host.server().state) {
+			device = Host.server().state.devices.get(GcmUtil.getRegistrationId(Host.application()));
+		}
+
+		ActivityController<SettingsActivity> email = open(EmailSettingsFragment.class);
+		Accounts.row(email.get(), android.R.id.title, "A weekly digest of new boards");
+		email.pause().stop().destroy();
+		Host.settle();
+		assertEquals(Boolean.FALSE, copy(a.emailPreferences).get("weekly_digest"));
+
+		ActivityController<SettingsActivity> notifications = open(NotificationSettingsFragment.class);
+		Accounts.row(notifications.get(), android.R.id.title, "New boards");
+		notifications.pause().stop().destroy();
+		Host.settle();
+		assertEquals(Boolean.FALSE, copy(device.notificationSettings).get("board_creations"));
 	}
 
 	@Test
