@@ -324,7 +324,7 @@ public class BaseActivity extends Activity implements
     public void onLoadFinished(Loader<List<User>> resultLoader,
             List<User> result) {
 
-        if (result.size() == 0) {
+        if (result != null && result.size() == 0) {
             return;
         }
 

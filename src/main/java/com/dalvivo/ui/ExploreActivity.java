@@ -173,8 +173,8 @@ public class ExploreActivity extends BaseActivity implements ViewPager.OnPageCha
   protected void onStop() {
     super.onStop();
     DalvivoTracker.getInstance().activityStop(this);
-    mClient.disconnect();
     AppIndex.AppIndexApi.viewEnd(mClient, this, APP_URI);
+    mClient.disconnect();
   }
   
   @Override

@@ -134,10 +134,10 @@ public class FeaturedBoardListFragment extends Fragment implements
         && currentOffset < totalItemCount;
 
     if (loadMore) {
-      // The offset is taken before the increment. The first trigger gives offset 0 and page 1, the
-      // next offset 10 and page 2.
-      currentOffset = pageNumber * 10;
+      // The offset is the requested page's, so no further load fires until that page has arrived.
+      // The first trigger gives page 1 and offset 10, the next page 2 and offset 20.
       pageNumber++;
+      currentOffset = pageNumber * 10;
 
       getLoaderManager().restartLoader(0, null, this);
     }

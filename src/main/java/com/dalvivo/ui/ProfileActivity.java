@@ -22,6 +22,7 @@ import android.provider.MediaStore;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -55,6 +56,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,8 +82,8 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
 
   private static final Uri APP_URI = Uri.parse("android-app://com.dalvivo/http/example-site.example/users/");
   private static final Uri WEB_URL = Uri.parse("http://example-site.example/users/");
-  private static Uri appURI;
-  private static Uri webURL;
+  private Uri appURI;
+  private Uri webURL;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -126,7 +128,10 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
     headerPagerAdapter = new HeaderPagerAdapter();
     headerViewPager.setAdapter(headerPagerAdapter);
 
-    actionBarSize = getActionBar().getHeight();
+    // The action bar has no height before its first layout, so the theme's height is read instead
+    TypedValue actionBarValue = new TypedValue();
+    getTheme().resolveAttribute(android.R.attr.actionBarSize, actionBarValue, true);
+    actionBarSize = TypedValue.complexToDimensionPixelSize(actionBarValue.data, res.getDisplayMetrics());
 
     super.onCreate(savedInstanceState);
   }
@@ -153,8 +158,8 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
   protected void onStop() {
     super.onStop();
     DalvivoTracker.getInstance().activityStop(this);
-    mClient.disconnect();
     AppIndex.AppIndexApi.viewEnd(mClient, this, appURI);
+    mClient.disconnect();
   }
 
   @Override
@@ -193,9 +198,9 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
       } else {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPurgeable = true;
-        try {
-          bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri));
-        } catch (FileNotFoundException e) {
+        try (InputStream imageStream = getContentResolver().openInputStream(imageUri)) {
+          bitmap = BitmapFactory.decodeStream(imageStream);
+        } catch (IOException e) {
           e.printStackTrace();
           return;
         }
@@ -253,12 +258,15 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
             switch (response.getStatus()) {
               case 200:
                 Log.v(TAG, "success!");
+                // The screen may have closed while the upload ran
+                if (!isFinishing()) {
+                  showProfileUpdateDialog();
+                }
                 break;
             }
             return true;
           }
         });
-        showProfileUpdateDialog();
       }
     }
   }
@@ -776,7 +784,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
-      viewPager.removeView((View)object);
+      headerViewPager.removeView((View)object);
     }
   }
 }

@@ -91,7 +91,14 @@ public class UserListFragment
     TextView titleView = (TextView) getView().findViewById(R.id.empty_state_title);
     DalvivoIconView iconView = (DalvivoIconView) getView().findViewById(R.id.empty_state_icon);
     iconView.setText("P");
-    titleView.setText("No followers");
+    // The title names the list shown: this user's followers, whom they follow, or curators
+    if (resourceName.equals("following_users")) {
+      titleView.setText("No followers");
+    } else if (resourceName.equals("followed_users")) {
+      titleView.setText("Not following anyone");
+    } else {
+      titleView.setText("No curators");
+    }
   }
 
   @Override
@@ -205,8 +212,8 @@ public class UserListFragment
       holder.followButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-          // The spinner stays until the response arrives. Each callback then sets the final icon:
-          // the new state on 200, the previous state on any other status.
+          // The spinner stays until the response arrives. Each callback then binds the rows again,
+          // so whichever row shows this user gets the new state on 200, the previous on any other.
           holder.followButton.setImageResource(R.drawable.follow_spinner);
           // The direction is read when the button is clicked, not when the row was bound.
           if (user.isCurrentUserFollowing()) {
@@ -231,10 +238,10 @@ public class UserListFragment
                       case 200:
                         // The cached followingIds set changes only after the server answers 200.
                         Dalvivo.getCurrentUser().followingIds.remove(user.getId());
-                        holder.followButton.setImageResource(R.drawable.follow_add);
+                        notifyDataSetChanged();
                         break;
                       default:
-                        holder.followButton.setImageResource(R.drawable.follow_followed);
+                        notifyDataSetChanged();
                         break;
                     }
                     return true;
@@ -263,10 +270,10 @@ public class UserListFragment
                     switch (response.getStatus()) {
                       case 200:
                         Dalvivo.getCurrentUser().followingIds.add(user.getId());
-                        holder.followButton.setImageResource(R.drawable.follow_followed);
+                        notifyDataSetChanged();
                         break;
                       default:
-                        holder.followButton.setImageResource(R.drawable.follow_add);
+                        notifyDataSetChanged();
                         break;
                     }
                     return true;

@@ -105,6 +105,14 @@ public class ExploreTest extends HostTest {
 		return titles;
 	}
 
+	static List<String> featured(GridView grid) {
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < grid.getCount(); i++) {
+			titles.add(((Board) grid.getAdapter().getItem(i)).title);
+		}
+		return titles;
+	}
+
 	static void scrollToEnd(android.widget.AbsListView list) {
 		list.setSelection(list.getCount() - 1);
 		Host.settle();
@@ -187,6 +195,45 @@ public class ExploreTest extends HostTest {
 		View recommended = tab(explore, 5);
 		scrollToEnd((ListView) recommended.findViewById(android.R.id.list));
 		assertEquals(serverBoards("recommended_boards"), boards(recommended));
+	}
+
+	@Test
+	public void featuredGridAsksForTheNextPageOnceWhileItLoads() {
+		State state = Host.server().state;
+		List<String> extra = new ArrayList<String>();
+		synchronized (state) {
+			for (int i = 0; i < 10; i++) {
+				State.Board b = new State.Board();
+				b.id = "900" + i;
+				b.title = "Extra Featured " + i;
+				b.userId = "2";
+				b.categoryIds.add("111");
+				b.lists.add("promoted_boards");
+				state.boards.put(b.id, b);
+				extra.add(b.id);
+			}
+		}
+		try {
+			ExploreActivity explore = explore();
+			GridView grid = (GridView) tab(explore, 2).findViewById(R.id.gridView);
+			List<String> promoted = serverBoards("promoted_boards");
+			assertEquals(promoted.subList(0, 10), featured(grid));
+			// Two scroll events at the grid's end before the next page arrives ask for that page once
+			for (Fragment f : explore.getFragmentManager().getFragments()) {
+				if (f instanceof FeaturedBoardListFragment) {
+					((FeaturedBoardListFragment) f).onScroll(grid, 0, 10, 10);
+					((FeaturedBoardListFragment) f).onScroll(grid, 0, 10, 10);
+				}
+			}
+			Host.settle();
+			assertEquals(promoted.subList(0, 20), featured(grid));
+			scrollToEnd(grid);
+			assertEquals(promoted, featured(grid));
+		} finally {
+			synchronized (state) {
+				state.boards.keySet().removeAll(extra);
+			}
+		}
 	}
 
 	@Test

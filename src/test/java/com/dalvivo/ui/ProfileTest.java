@@ -56,7 +56,7 @@ public class ProfileTest extends HostTest {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.find_cool_board_button).getVisibility());
 		assertEquals(1, ((ViewPager) profile.findViewById(R.id.profile_header_pager)).getAdapter().getCount());
 		tab(profile, 3);
-		assertTrue(Host.screen(profile).contains("No followers\n"));
+		assertTrue(Host.screen(profile).contains("Not following anyone\n"));
 
 		Menu menu = shadowOf(profile).getOptionsMenu();
 		assertFalse(menu.findItem(R.id.menu_follow_user).isVisible());
@@ -86,6 +86,21 @@ public class ProfileTest extends HostTest {
 		Menu menu = shadowOf(profile).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.menu_follow_user).isVisible());
 		assertFalse(menu.findItem(R.id.menu_change_profile_photo).isVisible());
+	}
+
+	@Test
+	public void scrolledListStopsTheHeaderUnderTheActionBar() {
+		State.Account me = Accounts.add(null);
+		synchronized (Host.server().state) {
+			me.readingListBoardIds.addAll(Host.server().state.boards.keySet());
+		}
+		signIn(me.email, Accounts.PASSWORD);
+		Activity profile = Host.launch(ProfileActivity.class, new Intent());
+		ExploreTest.scrollToEnd((ListView) Accounts.shown(profile, android.R.id.list, null));
+		ExploreTest.later(500);
+		View header = profile.findViewById(R.id.profile_header);
+		int tabs = profile.findViewById(R.id.titles).getHeight();
+		assertEquals(-header.getHeight() + tabs + profile.getActionBar().getHeight(), header.getTranslationY(), 0);
 	}
 
 	@Test
