@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * The host's part of running the app under Robolectric, shared by the start and the tests: the stand-in
@@ -76,8 +78,8 @@ public final class Host {
 	}
 
 	/**
-	 * Runs what the app has started until it is quiet: started services, the main looper, and a quiet
-	 * spell for the worker threads (requests to the server, image loads, tasks).
+	 * Runs what the app has started until it is quiet: started services, the main looper, the app's
+	 * running tasks, and a quiet spell for the other worker threads (requests to the server, image loads).
 	 */
 	public static void settle() {
 		long end = System.currentTimeMillis() + MAX_SETTLE_MS;
@@ -89,7 +91,7 @@ public final class Host {
 				shadowOf(main).idle();
 				busy = true;
 			}
-			if (busy || server().busy()) {
+			if (busy || server().busy() || ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() > 0) {
 				quietSince = System.currentTimeMillis();
 			} else if (System.currentTimeMillis() - quietSince >= QUIET_MS) {
 				return;
