@@ -222,8 +222,8 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
         super.onStop();
         DalvivoTracker.getInstance().activityStop(this);
 
-        mClient.disconnect();
         AppIndex.AppIndexApi.viewEnd(mClient, this, appURI);
+        mClient.disconnect();
     }
 
     @Override
@@ -245,6 +245,8 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
         viewPager.setOnPageChangeListener(null);
         viewPager = null;
         pagerAdapter = null;
+        // The queue was made for this board alone, so its dispatcher threads end with it.
+        requestQueue.stop();
         requestQueue = null;
 
 
@@ -263,8 +265,9 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
         if(viewPager == null || currentItem == 0) {
             super.onBackPressed();
         } else {
-            // Map the pager position past the ad page back to the learning position
-            if(adFetcher.hasAd()) {
+            // Map the pager position past the ad page back to the learning position, when the
+            // pager shows one (a cover, the learnings, the ad and the outro)
+            if(pagerAdapter.getCount() == pagerAdapter.learnings.size() + 3) {
 
                 if(currentItem > Dalvivo.getInstance().getAdPosition())
                     currentItem--;

@@ -22,8 +22,8 @@ public class BoardBackgroundView extends View
     private static final String TAG = "BoardBackgroundView";
 
     /**
-     * Only this view creates invertedBlurredBitmap; blurredBitmap and colorBitmap are never
-     * recycled here.
+     * Only this view creates invertedBlurredBitmap; originalBitmap, blurredBitmap and colorBitmap
+     * are never recycled here.
      */
     private Bitmap originalBitmap;
     private Bitmap blurredBitmap;
@@ -63,13 +63,12 @@ public class BoardBackgroundView extends View
     {
         super.onDetachedFromWindow();
 
-        if( originalBitmap != null )
-        {
-            originalBitmap.recycle();
-        }
+        // originalBitmap belongs to the caller; only the view's own mirrored copy is recycled, and
+        // dropped so that no later draw uses it.
         if( invertedBlurredBitmap != null )
         {
             invertedBlurredBitmap.recycle();
+            invertedBlurredBitmap = null;
         }
     }
 

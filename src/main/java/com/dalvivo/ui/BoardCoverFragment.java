@@ -131,7 +131,7 @@ public class BoardCoverFragment extends DalvivoFragment
                     int positionAdjusted = position;
 
                     // Skip over the ad page when it sits before the chosen learning
-                    if( fetcher.hasAd() && !board.isPremium() && position >= Dalvivo.getInstance().getAdPosition() )
+                    if( fetcher.hasAd() && board != null && !board.isPremium() && position >= Dalvivo.getInstance().getAdPosition() )
                     {
                         // For example, with the ad at position 5, tapping position 6 opens item 7.
                         positionAdjusted++;
@@ -372,8 +372,8 @@ public class BoardCoverFragment extends DalvivoFragment
                 try
                 {
                     // List position 0 is the header, so the item index is learningPosition - 1.
-                    // Position 0 gives getItem(-1), which throws and is only logged below.
-                    if( learningPosition > -1 &&
+                    // Position 0 (no learning) and -1 select nothing.
+                    if( learningPosition > 0 &&
                         learningPosition < learningsAdapter.getCount() + 1 )
                     {
                         // Mark the current learning as selected

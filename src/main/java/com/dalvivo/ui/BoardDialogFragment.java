@@ -205,7 +205,7 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 					// pageNumber 1 and 25 items, the offset becomes 10 and pageNumber becomes 2.
 					currentOffset = pageNumber * 10;
 					pageNumber = thisPageNumber;   
-					getLoaderManager().restartLoader(0, null, getLearningLoader());
+					getLoaderManager().restartLoader(1, null, getLearningLoader());
 				}
 			}
 		});

@@ -227,7 +227,7 @@ public class BoardListFragment extends ListViewFragment<Board> {
         super.onLoaderReset(loader);
 
         // Clear the data in the adapter.
-        boardAdapter.setBoards(null);
+        boardAdapter.setBoards(new ArrayList<Board>());
     }
 
 	@Override
@@ -451,12 +451,10 @@ public class BoardListFragment extends ListViewFragment<Board> {
             // Combinations not matched below send null for the category or label.
             if (parentResourceName != null && resourceName != null) {
                 if (parentResourceName.equals("categories")) {
-                    if (parentResourceId.equals("0")) {
-                        if (parentResourceId.equals("0"))
-                            trackerCategory = "Explore";
-                        else
-                            trackerCategory = "Category";
-                    }
+                    if (parentResourceId.equals("0"))
+                        trackerCategory = "Explore";
+                    else
+                        trackerCategory = "Category";
                     if (resourceName.equals("essential_boards"))
                         trackerLabel = "Dalvivo Essentials";
                     else if (resourceName.equals("whitelisted_boards"))

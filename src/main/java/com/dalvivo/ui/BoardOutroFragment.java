@@ -129,6 +129,8 @@ public class BoardOutroFragment extends BoardListFragment {
                     // Keep the loaded board for sharing
                     board = boardsData.get(0);
                     curatorWidget.attach(getActivity(), board, imageLoader);
+                    if (board.collaborators.size() == 0)
+                        getLoaderManager().restartLoader(1, null, getUserLoader());
 				}
             }
 

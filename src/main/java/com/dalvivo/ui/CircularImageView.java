@@ -87,8 +87,9 @@ public class CircularImageView extends ImageView {
 	@Override
 	public void setImageBitmap(Bitmap bm){
 		super.setImageBitmap(bm);
-		// CLAMP repeats edge pixels wherever the circle reaches past the bitmap.
-		BitmapShader bitmapShader = new BitmapShader(bm, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+		// CLAMP repeats edge pixels wherever the circle reaches past the bitmap. A null bitmap
+		// clears the image, and the shader with it.
+		BitmapShader bitmapShader = bm == null ? null : new BitmapShader(bm, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
 
 		imagePaint.setShader(bitmapShader);
 	}
@@ -98,18 +99,19 @@ public class CircularImageView extends ImageView {
 	protected void onDraw(Canvas canvas){
 
 		getImageMatrix().invert(invMatrix);
-		// Half the width, and half the width minus the blur scaled to the view. For width 448: 224
-		// and 224 - 12*(448/224) = 200. Both are mapped into bitmap coordinates.
-		float[] points = new float[]{getWidth()/2,(int) ((getWidth()/2) - BLUR_RADIUS*(((float)getWidth())/sShadowRect.right))};
+		// The view's centre, and half the width minus the blur scaled to the view (for width 448,
+		// 224 - 12*(448/224) = 200). Both are mapped into bitmap coordinates, the centre as a point
+		// and the radius as a length.
+		float[] points = new float[]{getWidth()/2, getHeight()/2};
 
 		invMatrix.mapPoints(points);
 
 		center = points[0];
-		radius = points[1];
+		radius = invMatrix.mapRadius((int) ((getWidth()/2) - BLUR_RADIUS*(((float)getWidth())/sShadowRect.right)));
 
 		// Without the shadow, the circle fills the full width. With it, the circle shrinks by the
 		// scaled blur so the shadow shows around it.
-		float imageRadius = center;
+		float imageRadius = invMatrix.mapRadius(getWidth()/2);
 		if(mShadowEnabled) {
 			imageRadius = radius;
 
@@ -123,7 +125,7 @@ public class CircularImageView extends ImageView {
 		// Drawing under the image matrix keeps the shader aligned with how ImageView places the
 		// bitmap.
 		canvas.concat(getImageMatrix());
-		canvas.drawCircle(center,center, imageRadius, imagePaint);
+		canvas.drawCircle(center, points[1], imageRadius, imagePaint);
 		canvas.restore();
 	}
 

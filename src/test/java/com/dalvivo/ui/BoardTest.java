@@ -7,12 +7,16 @@ import static com.dalvivo.ui.ExploreTest.later;
 import static com.dalvivo.ui.ExploreTest.pager;
 import static com.dalvivo.ui.ExploreTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v13.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dalvivo.Host;
 import com.dalvivo.HostTest;
 import com.dalvivo.R;
@@ -29,6 +34,7 @@ import com.dalvivo.model.Learning;
 import com.dalvivo.model.Model;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCanvas;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,6 +191,25 @@ public class BoardTest extends HostTest {
 		return sb.toString().trim();
 	}
 
+	/** Runs the pager's scroll to its end, as the screen's frames would: the pages it left go. */
+	static void scrolled(Activity board) {
+		later(1000);
+		pages(board).computeScroll();
+		pages(board).computeScroll();
+		Host.settle();
+	}
+
+	/** The number of the learning that the cover's list marks as the one left, or 0. */
+	static int marked(Activity board) {
+		ListView toc = (ListView) page(board, 0).getView().findViewById(R.id.board_toc);
+		for (int i = 1; i < toc.getAdapter().getCount(); i++) {
+			if (((Learning) toc.getAdapter().getItem(i)).isSelected) {
+				return i;
+			}
+		}
+		return 0;
+	}
+
 	@Test
 	public void pagerPutsTheAdAtItsPositionOnlyOnLongFreeBoardsAndRowsOpenTheirPages() {
 		signIn("reader@example.com", "secret123");
@@ -192,16 +217,77 @@ public class BoardTest extends HostTest {
 		assertEquals("BoardCover 1:1 2:2 3:3 FlurryAds 4:4 5:5 6:6 7:7 8:8 9:9 10:10 BoardOutro", layout(free));
 		click((ListView) page(free, 0).getView().findViewById(R.id.board_toc), 4);
 		assertEquals(5, pages(free).getCurrentItem());
+		scrolled(free);
 		free.onBackPressed();
 		Host.settle();
 		assertEquals(0, pages(free).getCurrentItem());
+		assertEquals(4, marked(free));
 
 		Activity premium = deepLink("http://studyboard.example/boards/3-mastering-watercolor");
 		assertEquals("BoardCover 1:1 2:2 3:3 4:4 5:5 BoardOutro", layout(premium));
 		click((ListView) page(premium, 0).getView().findViewById(R.id.board_toc), 4);
 		assertEquals(4, pages(premium).getCurrentItem());
+		scrolled(premium);
+		premium.onBackPressed();
+		Host.settle();
+		assertEquals(4, marked(premium));
 
 		Activity shortBoard = deepLink("http://studyboard.example/boards/4-jazz-piano-for-beginners");
 		assertEquals("BoardCover 1:1 2:2 3:3 BoardOutro", layout(shortBoard));
+	}
+
+	/** The circle that the avatar draws with that image, in the image's coordinates. */
+	static ShadowCanvas.CirclePaintHistoryEvent circle(CircularImageView avatar, Bitmap image) {
+		avatar.setImageBitmap(image);
+		Canvas canvas = new Canvas();
+		avatar.draw(canvas);
+		return shadowOf(canvas).getDrawnCircle(0);
+	}
+
+	@Test
+	public void avatarCirclesTheImagesCentreAndTheBackgroundKeepsTheCallersImage() {
+		BoardActivity board = openBoard(R.id.tile1);
+		later(500);
+		CircularImageView avatar = (CircularImageView) page(board, 0).getView().findViewById(R.id.curator_avatar);
+		int side = avatar.getWidth();
+		assertTrue(side > 0);
+		ShadowCanvas.CirclePaintHistoryEvent square = circle(avatar, Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888));
+		ShadowCanvas.CirclePaintHistoryEvent tall = circle(avatar, Bitmap.createBitmap(side, 2 * side, Bitmap.Config.ARGB_8888));
+		assertEquals(side / 2, tall.centerX, 0.01f);
+		assertEquals(side, tall.centerY, 0.01f);
+		assertEquals(square.radius, tall.radius, 0.01f);
+		assertNull(circle(avatar, null).paint.getShader());
+
+		BoardBackgroundView background = (BoardBackgroundView) board.findViewById(R.id.background_image_view);
+		Bitmap image = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+		background.setImageBitmap(image);
+		ViewGroup parent = (ViewGroup) background.getParent();
+		int at = parent.indexOfChild(background);
+		parent.removeView(background);
+		parent.addView(background, at);
+		assertFalse(image.isRecycled());
+	}
+
+	/** Live request threads, each given a moment to end. */
+	static int requestThreads() throws InterruptedException {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t instanceof NetworkDispatcher) {
+				t.join(500);
+				n += t.isAlive() ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void aClosedBoardLeavesNoRequestThreadsRunning() throws InterruptedException {
+		signIn("reader@example.com", "secret123");
+		deepLink("http://studyboard.example/boards/1-python-basics");
+		Host.finishAll();
+		int before = requestThreads();
+		deepLink("http://studyboard.example/boards/1-python-basics");
+		Host.finishAll();
+		assertEquals(before, requestThreads());
 	}
 }
