@@ -40,7 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J11, J12, J18, J26: a board opened from the explore screen, its pages and where they lead. */
+/** A board opened from the explore screen, its pages and where they lead. */
 public class BoardTest extends HostTest {
 	/** Opens a board of the first row of What's New: tile1 is Python Basics, tile2 Data Science Toolkit. */
 	static BoardActivity openBoard(int tile) {

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7-J10, J19, J27: the explore screen that the app opens after sign-in, and what it leads to. */
+/** The explore screen that the app opens after sign-in, and what it leads to. */
 public class ExploreTest extends HostTest {
 	static ExploreActivity explore() {
 		signIn("reader@example.com", "secret123");

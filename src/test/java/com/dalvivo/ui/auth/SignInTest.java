@@ -26,7 +26,7 @@ import com.dalvivo.ui.ExploreActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1-J6: the sign-in screen as the app opens it, and each way of signing in from it. */
+/** The sign-in screen as the app opens it, and each way of signing in from it. */
 public class SignInTest extends HostTest {
 	@Test
 	public void signedOutStartShowsLoginAndToggleSwitchesToLoginMode() {
@@ -75,7 +75,7 @@ public class SignInTest extends HostTest {
 		click(login, R.id.button_create_account);
 		assertRefused("Name can't be blank");
 
-		String email = "j3." + System.nanoTime() + "@example.com";
+		String email = "ann." + System.nanoTime() + "@example.com";
 		fill(login, "Ann Newcomer", email, "newpass1");
 		click(login, R.id.button_create_account);
 		signedIn(login, Dalvivo.Type.DALVIVO, devices);
@@ -160,7 +160,7 @@ public class SignInTest extends HostTest {
 			assertFalse(login.getFragmentManager().findFragmentById(R.id.fragment_login_controls).isHidden());
 			click(login, R.id.button_twitter);
 			assertTrue(login.getFragmentManager().findFragmentById(R.id.fragment) instanceof TwitterCreateFragment);
-			String email = "j6." + twitterId + "@example.com";
+			String email = "tom." + twitterId + "@example.com";
 			type(login, R.id.edit_fullname, "Tom Tweeter");
 			type(login, R.id.edit_email, email);
 			click(login, R.id.button_create_account);
