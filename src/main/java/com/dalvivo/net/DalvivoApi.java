@@ -359,10 +359,10 @@ public class DalvivoApi
 		final Intent intent = buildGetRequestIntent(context, key);
 		// The receiver runs on the callback's handler, so onResult executes on that handler's
 		// thread.
-		intent.putExtra("com.dalvivo.resultReceiver", new ResultReceiver(callback.getHandler()) {
+		intent.putExtra(HttpService.RECEIVER, new ResultReceiver(callback.getHandler()) {
 			@Override
 			protected void onReceiveResult(final int resultCode, final Bundle resultData) {
-				final HttpService.Response response = resultData.getParcelable("com.dalvivo.result");
+				final HttpService.Response response = resultData.getParcelable(HttpService.RESPONSE);
 				boolean result = callback.onResult(response);
 				// Results the caller did not handle go to the global callback in place now
 				final ApiCallback global = globalCallback;
@@ -386,10 +386,10 @@ public class DalvivoApi
 		final String paramString = buildParamString(postParams);
 		final Intent intent = buildPostRequestIntent(context, key, paramString);
 		// Same delivery rule as getRequest: unhandled results fall through to the global callback.
-		intent.putExtra("com.dalvivo.resultReceiver", new ResultReceiver(callback.getHandler()) {
+		intent.putExtra(HttpService.RECEIVER, new ResultReceiver(callback.getHandler()) {
 			@Override
 			protected void onReceiveResult(final int resultCode, final Bundle resultData) {
-				final HttpService.Response response = resultData.getParcelable("com.dalvivo.result");
+				final HttpService.Response response = resultData.getParcelable(HttpService.RESPONSE);
 				boolean result = callback.onResult(response);
 				final ApiCallback global = globalCallback;
 				if (!result && global != null) {
@@ -409,10 +409,10 @@ public class DalvivoApi
 	private static void postFile(final Context context, String imageUrl, String imageFile, String name, String mimeType, final ApiCallback callback) {
 		final Intent intent = buildPostFileIntent(context, imageUrl, imageFile, name, mimeType);
 		// Same delivery rule as getRequest and postRequest.
-		intent.putExtra("com.dalvivo.resultReceiver", new ResultReceiver(callback.getHandler()) {
+		intent.putExtra(HttpService.RECEIVER, new ResultReceiver(callback.getHandler()) {
 			@Override
 			protected void onReceiveResult(final int resultCode, final Bundle resultData) {
-				final HttpService.Response response = resultData.getParcelable("com.dalvivo.result");
+				final HttpService.Response response = resultData.getParcelable(HttpService.RESPONSE);
 				boolean result = callback.onResult(response);
 				final ApiCallback global = globalCallback;
 				if (!result && global != null) {
@@ -431,9 +431,8 @@ public class DalvivoApi
 	private static Intent buildGetRequestIntent(final Context context, final String url)
 	{
 		final Intent intent = new Intent(context, HttpService.class);
-		intent.putExtra("com.dalvivo.requestUrl", url);
-		// 1 = GET
-		intent.putExtra("com.dalvivo.requestType", 1);
+		intent.putExtra(HttpService.URL, url);
+		intent.putExtra(HttpService.METHOD, HttpService.GET);
 		return intent;
 	}
 
@@ -444,22 +443,20 @@ public class DalvivoApi
 			params = "";
 		}
 		final Intent intent = new Intent(context, HttpService.class);
-		intent.putExtra("com.dalvivo.requestUrl", url);
-		intent.putExtra("com.dalvivo.requestBody", params);
-		// 2 = POST
-		intent.putExtra("com.dalvivo.requestType", 2);
+		intent.putExtra(HttpService.URL, url);
+		intent.putExtra(HttpService.BODY, params);
+		intent.putExtra(HttpService.METHOD, HttpService.POST);
 		return intent;
 	}
 
 	private static Intent buildPostFileIntent(final Context context, final String url, final String fileName, final String name, final String mimeType)
 	{
 		final Intent intent = new Intent(context, HttpService.class);
-		intent.putExtra("com.dalvivo.requestUrl", url);
-		intent.putExtra("com.dalvivo.fileName", fileName);
-		// 3 = file upload
-		intent.putExtra("com.dalvivo.requestType", 3);
+		intent.putExtra(HttpService.URL, url);
+		intent.putExtra(HttpService.FILE_NAME, fileName);
+		intent.putExtra(HttpService.METHOD, HttpService.POST_FILE);
 		// These two extras use unprefixed keys, unlike the other extras.
-		intent.putExtra("name", name);
+		intent.putExtra(HttpService.NAME, name);
 		intent.putExtra(HttpService.MIME_TYPE, mimeType);
 		return intent;
 	}

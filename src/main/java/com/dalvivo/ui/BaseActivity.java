@@ -181,9 +181,9 @@ public class BaseActivity extends Activity implements
             public void onDrawerSlide(View drawerView, float slideOffset) {
                 // An offset of 1 means the drawer has reached fully open.
                 if (slideOffset == 1) {
-                    DalvivoTracker.getInstance().sendEvent("Drawer",
-                            "Swiped left",
-                            "Viewed", 1L);
+                    DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_DRAWER,
+                            DalvivoTracker.ACTION_SWIPED_LEFT,
+                            DalvivoTracker.LABEL_VIEWED, 1L);
                 }
             }
         };
@@ -268,8 +268,8 @@ public class BaseActivity extends Activity implements
     public boolean onOptionsItemSelected(MenuItem item) {
         // The toggle consumes clicks on the home/app icon to open or close the drawer.
         if (mDrawerToggle.onOptionsItemSelected(item)) {
-            DalvivoTracker.getInstance().sendEvent("Drawer", "Logo click",
-                    "Viewed", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_DRAWER, DalvivoTracker.ACTION_LOGO_CLICK,
+                    DalvivoTracker.LABEL_VIEWED, 1L);
             return true;
         }
 
@@ -418,8 +418,8 @@ public class BaseActivity extends Activity implements
             } else if (position == 2) {
                 context = "Featured";
 
-                DalvivoTracker.getInstance().sendEvent("Search",
-                        "Activate search bar", null,
+                DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_SEARCH,
+                        DalvivoTracker.ACTION_ACTIVATE_SEARCH_BAR, null,
                         Long.valueOf(1));
                 Intent intent = new Intent(this,
                         ExploreActivity.class);
@@ -435,8 +435,8 @@ public class BaseActivity extends Activity implements
                 intent.putExtra("com.dalvivo.FromLearning", true);
                 startActivity(intent);
             }
-            DalvivoTracker.getInstance().sendEvent("Drawer",
-                    "Clicked", context, Long.valueOf(1));
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_DRAWER,
+                    DalvivoTracker.ACTION_CLICKED, context, Long.valueOf(1));
             // Disables the transition animation for any activity just started. It also runs when
             // nothing was started.
             overridePendingTransition(0, 0);

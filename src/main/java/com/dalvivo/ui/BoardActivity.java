@@ -203,7 +203,7 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
         Log.v(TAG, "onStart()...");
         super.onStart();
         DalvivoTracker.getInstance().activityStart(this);
-        DalvivoTracker.getInstance().sendEvent("Board", "Viewed", null, 1L);
+        DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_BOARD, DalvivoTracker.ACTION_VIEWED, null, 1L);
 
         mClient.connect();
         // This view is paired with viewEnd in onStop, using the same appURI.

@@ -210,7 +210,7 @@ public class BoardCoverFragment extends DalvivoFragment
                 {
                     if( user.readingListBoardIds.contains(boardId) )
                     {
-                        DalvivoTracker.getInstance().sendEvent("Reading List", "In reading list button", "Removed from reading list", 1L);
+                        DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_READING_LIST, DalvivoTracker.ACTION_IN_READING_LIST_BUTTON, DalvivoTracker.LABEL_REMOVED_FROM_READING_LIST, 1L);
                         user.removeFromReadingList(boardId, new Model.Callback()
                         {
                             @Override
@@ -228,7 +228,7 @@ public class BoardCoverFragment extends DalvivoFragment
                     }
                     else
                     {
-                        DalvivoTracker.getInstance().sendEvent("Reading List", "Add to reading list button", "Added to reading list", 1L);
+                        DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_READING_LIST, DalvivoTracker.ACTION_ADD_TO_READING_LIST_BUTTON, DalvivoTracker.LABEL_ADDED_TO_READING_LIST, 1L);
                         user.addToReadingList(boardId, new Model.Callback()
                         {
                             @Override

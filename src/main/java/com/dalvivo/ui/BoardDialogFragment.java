@@ -83,7 +83,7 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Sent each time the view is created, including when it is recreated.
-		DalvivoTracker.getInstance().sendEvent("Premium Content", "Interstitial viewed", boardId, 1L);
+		DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_PREMIUM_CONTENT, DalvivoTracker.ACTION_INTERSTITIAL_VIEWED, boardId, 1L);
 		return inflater.inflate(R.layout.fragment_board_dialog, container);
 	}
 
@@ -149,9 +149,9 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 					if(currentUser.readingListBoardIds.contains(boardId)) {
 						currentUser.removeFromReadingList(boardId, new Model.Callback() {
 							public void onResult(int result) {
-								// The label changes only when the callback reports 1; any other
+								// The label changes only when the callback reports STATUS_OK; any other
 								// result leaves it as it was.
-								if(result == 1) {
+								if(result == Model.STATUS_OK) {
 									readingListButton.setText(R.string.button_add_reading_list);
 								}
 							}
@@ -159,7 +159,7 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 					} else {
 						currentUser.addToReadingList(boardId, new Model.Callback() {
 							public void onResult(int result) {
-								if(result == 1) {
+								if(result == Model.STATUS_OK) {
 									readingListButton.setText(R.string.button_in_reading_list);
 								}
 							}
@@ -235,7 +235,7 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 		} else {
 			switch (v.getId()) {
 			case R.id.button_buy_board:
-				DalvivoTracker.getInstance().sendEvent("Premium Content", "Board purchased", boardId, 1L);
+				DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_PREMIUM_CONTENT, DalvivoTracker.ACTION_BOARD_PURCHASED, boardId, 1L);
 				Intent intent = new Intent(getActivity(), PurchaseActivity.class);
 				intent.putExtra("com.dalvivo.extra.BoardId", boardId); 
 				intent.putExtra("com.dalvivo.SKU", sku);

@@ -452,28 +452,28 @@ public class BoardListFragment extends ListViewFragment<Board> {
             if (parentResourceName != null && resourceName != null) {
                 if (parentResourceName.equals("categories")) {
                     if (parentResourceId.equals("0"))
-                        trackerCategory = "Explore";
+                        trackerCategory = DalvivoTracker.CATEGORY_EXPLORE;
                     else
-                        trackerCategory = "Category";
+                        trackerCategory = DalvivoTracker.CATEGORY_CATEGORY;
                     if (resourceName.equals("essential_boards"))
-                        trackerLabel = "Dalvivo Essentials";
+                        trackerLabel = DalvivoTracker.LABEL_DALVIVO_ESSENTIALS;
                     else if (resourceName.equals("whitelisted_boards"))
-                        trackerLabel = "Whats New";
+                        trackerLabel = DalvivoTracker.LABEL_WHATS_NEW;
                     else if (resourceName.equals("recommended_boards"))
-                        trackerLabel = "Recommended Boards";
+                        trackerLabel = DalvivoTracker.LABEL_RECOMMENDED_BOARDS;
                 } else if (parentResourceName.equals("users")) {
                     if (resourceName.equals("reading_list_boards"))
-                        trackerCategory = "Reading List";
+                        trackerCategory = DalvivoTracker.CATEGORY_READING_LIST;
                     else if (resourceName.equals("boards"))
-                        trackerCategory = "Created Boards";
+                        trackerCategory = DalvivoTracker.CATEGORY_CREATED_BOARDS;
 
                     // For user lists, parentResourceId must be non-null here.
                     if (Dalvivo.getCurrentUser().getId().equals(parentResourceId))
-                        trackerLabel = "Own";
+                        trackerLabel = DalvivoTracker.LABEL_OWN;
                     else
-                        trackerLabel = "Other user's";
+                        trackerLabel = DalvivoTracker.LABEL_OTHER_USERS;
                 }
-                DalvivoTracker.getInstance().sendEvent(trackerCategory, "Clicked On Board", trackerLabel, 1L);
+                DalvivoTracker.getInstance().sendEvent(trackerCategory, DalvivoTracker.ACTION_CLICK_ON_BOARD, trackerLabel, 1L);
             }
 
         }
@@ -510,23 +510,23 @@ public class BoardListFragment extends ListViewFragment<Board> {
 			}
 			else if (currentUser.readingListBoardIds.contains(board.getId()))
 			{
-                DalvivoTracker.getInstance().sendEvent("Reading List", "Remove board", "Removed from reading list", 1L);
+                DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_READING_LIST, DalvivoTracker.ACTION_REMOVE_BOARD, DalvivoTracker.LABEL_REMOVED_FROM_READING_LIST, 1L);
 				Dalvivo.getCurrentUser().removeFromReadingList(board.id, new Model.Callback() {
 					@Override
 					public void onResult(int result) {
-						// Only a result of 1 changes the check icon. Any other result leaves it as
+						// Only STATUS_OK changes the check icon. Any other result leaves it as
 						// it was.
-						if (result == 1)
+						if (result == Model.STATUS_OK)
 							check.setVisibility(View.GONE);
 					}
 				});
 			}
 			else {
-                DalvivoTracker.getInstance().sendEvent("Reading List", "Add board", "Added to reading list", 1L);
+                DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_READING_LIST, DalvivoTracker.ACTION_ADD_BOARD, DalvivoTracker.LABEL_ADDED_TO_READING_LIST, 1L);
 				Dalvivo.getCurrentUser().addToReadingList(board.id, new Model.Callback() {
 					@Override
 					public void onResult(int result) {
-						if (result == 1)
+						if (result == Model.STATUS_OK)
 							check.setVisibility(View.VISIBLE);
 					}
 				});

@@ -75,7 +75,7 @@ public class CircularImageView extends ImageView {
 		mShadowPaint.setMaskFilter(new BlurMaskFilter(BLUR_RADIUS, BlurMaskFilter.Blur.NORMAL));
 		// This shifts the circle into the padding. With cx = 100, it is centred at (112,112) with
 		// radius 100.
-		c.translate(12, 12);
+		c.translate(BLUR_RADIUS, BLUR_RADIUS);
 		float cx = sShadowRectF.width()/2;
 		c.drawCircle(cx, cx, cx, mShadowPaint);
 

@@ -255,7 +255,7 @@ public class ContactInvitesFragment extends ListFragment {
 				@Override
 				public void onClick(View view) {
 
-					DalvivoTracker.getInstance().sendEvent("Add Friends", "Invite", contact.getFullName(), 1L);
+					DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_ADD_FRIENDS, DalvivoTracker.ACTION_INVITE, contact.getFullName(), 1L);
 					String textMessage;
 
 					// Guests get a message without an inviter name.
@@ -294,7 +294,7 @@ public class ContactInvitesFragment extends ListFragment {
 				@Override
 				public void onClick(View v) {
 
-					DalvivoTracker.getInstance().sendEvent("Add Friends", "Dismiss", contact.getFullName(), 1L);
+					DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_ADD_FRIENDS, DalvivoTracker.ACTION_DISMISS, contact.getFullName(), 1L);
 					replaceContact(contact);
 					notifyDataSetChanged();
 				}

@@ -283,39 +283,39 @@ public class ExploreActivity extends BaseActivity implements ViewPager.OnPageCha
       String eventLabel = null;
       
       if (category == null) {
-        eventCategory = "Explore";
+        eventCategory = DalvivoTracker.CATEGORY_EXPLORE;
       } else {
-        eventCategory = "Category";
+        eventCategory = DalvivoTracker.CATEGORY_CATEGORY;
       }
 
       if (title.equals(r.getString(R.string.explore_tab_categories))) {
-        eventLabel = "Category";
+        eventLabel = DalvivoTracker.LABEL_CATEGORY;
         klass = CategoryNavigationFragment.class.getName();
       } else if (title.equals(r.getString(R.string.explore_tab_featured))) {
-        eventLabel = "Featured";
+        eventLabel = DalvivoTracker.LABEL_FEATURED;
         klass = FeaturedBoardListFragment.class.getName();
       } else if (title.equals(r.getString(R.string.explore_tab_essentials))) {
         eventLabel = "Studyboard Essentials";
         extras.putString("com.dalvivo.ResourceName", "essential_boards");
         klass = BoardListFragment.class.getName();
       } else if (title.equals(r.getString(R.string.explore_tab_whats_new))) {
-        eventLabel = "Whats New";
+        eventLabel = DalvivoTracker.LABEL_WHATS_NEW;
         extras.putString("com.dalvivo.ResourceName", "whitelisted_boards");
         klass = BoardListFragment.class.getName();
       } else if (title.equals(r.getString(R.string.explore_tab_recommended))) {
-        eventLabel = "Recommended Boards";
+        eventLabel = DalvivoTracker.LABEL_RECOMMENDED_BOARDS;
         extras.putString("com.dalvivo.ResourceName", "recommended_boards");
         klass = BoardListFragment.class.getName();
       } else if (title.equals(r.getString(R.string.explore_tab_invite_friends))) {
-        eventLabel = "SMS";
+        eventLabel = DalvivoTracker.LABEL_SMS;
         klass = ContactInvitesFragment.class.getName();
       }
       
       // The event is sent whenever the pager creates a fragment. ViewPager also creates
       // neighbouring pages ahead of time, so this is not one event per tab the user actually
       // viewed.
-      DalvivoTracker.getInstance().sendEvent(eventCategory, "Viewed", eventLabel, 1L);
-      DalvivoTracker.getInstance().sendView("Explore");
+      DalvivoTracker.getInstance().sendEvent(eventCategory, DalvivoTracker.ACTION_VIEWED, eventLabel, 1L);
+      DalvivoTracker.getInstance().sendView(DalvivoTracker.SCREEN_EXPLORE);
 
       return Fragment.instantiate(ExploreActivity.this, klass, extras);
     }

@@ -58,14 +58,14 @@ public class FeaturedBoardListFragment extends Fragment implements
     resultsGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        String category = "Category";
+        String category = DalvivoTracker.CATEGORY_CATEGORY;
         // parentResourceId is assigned in onCreateLoader. The loader is started below, before any
         // click can arrive.
         if (parentResourceId.equals("0")) {
-          category = "Explore";
+          category = DalvivoTracker.CATEGORY_EXPLORE;
         }
         
-        DalvivoTracker.getInstance().sendEvent(category, "Clicked On Board", "Featured", 1L);
+        DalvivoTracker.getInstance().sendEvent(category, DalvivoTracker.ACTION_CLICK_ON_BOARD, DalvivoTracker.LABEL_FEATURED, 1L);
         ((Board) boardAdapter.getItem(position)).viewBoard(getActivity());
       }
     });

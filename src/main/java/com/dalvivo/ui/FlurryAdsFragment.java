@@ -33,7 +33,7 @@ public class FlurryAdsFragment extends Fragment {
     adDescription = (TextView) view.findViewById(R.id.ad_description);
     
     // Logged every time the view is created, whether or not an ad turns out to be ready.
-    DalvivoTracker.getInstance().sendEvent("Site Ads", "Show Ad", "Learning Ad", 1L);
+    DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_SITE_ADS, DalvivoTracker.ACTION_SHOW_AD, DalvivoTracker.LABEL_LEARNING_AD, 1L);
     
     super.onViewCreated(view, savedInstanceState);
   }

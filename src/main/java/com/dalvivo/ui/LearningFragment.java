@@ -69,7 +69,7 @@ public class LearningFragment extends DalvivoFragment implements ImageLoader.Ima
   @Override
   public View onCreateView(LayoutInflater anInflater, ViewGroup aContainer, Bundle savedInstanceState) {
     // Sent each time the view is created, so a view rebuilt from the back stack is counted again.
-    DalvivoTracker.getInstance().sendEvent("Learning", "Viewed", mLearning.getId(), 1L);
+    DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_LEARNING, DalvivoTracker.ACTION_VIEWED, mLearning.getId(), 1L);
     View root = anInflater.inflate(R.layout.fragment_learning, null);
     
     mImageView = (ImageView) root.findViewById(R.id.image_view);
@@ -123,7 +123,7 @@ public class LearningFragment extends DalvivoFragment implements ImageLoader.Ima
       mViewOriginalLink.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          DalvivoTracker.getInstance().sendEvent("Learning", "Viewed original", mLearning.getId(), 1L);
+          DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_LEARNING, DalvivoTracker.ACTION_VIEWED_ORIGINAL, mLearning.getId(), 1L);
           animateSplit();
         }
       });

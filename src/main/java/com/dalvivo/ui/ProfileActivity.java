@@ -144,9 +144,9 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
     AppIndex.AppIndexApi.view(mClient, this, appURI, deepLinkTitle, webURL, null);
 
     if(userId.equals(Dalvivo.getCurrentUser().getId())) {
-      DalvivoTracker.getInstance().sendEvent("Profile", "Viewed", "Own", 1L);
+      DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_PROFILE, DalvivoTracker.ACTION_VIEWED, DalvivoTracker.LABEL_OWN, 1L);
     } else {
-      DalvivoTracker.getInstance().sendEvent("Profile", "Viewed", "Other user's", 1L);
+      DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_PROFILE, DalvivoTracker.ACTION_VIEWED, DalvivoTracker.LABEL_OTHER_USERS, 1L);
     }
   }
 
@@ -286,7 +286,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
     // and the icon as they were.
     case R.id.menu_follow_user:
       if(user.isCurrentUserFollowing()) {
-        DalvivoTracker.getInstance().sendEvent("Profile", "Clicked action bar icon", "Unfollow", 1L);
+        DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_PROFILE, DalvivoTracker.ACTION_CLICKED_ACTION_BAR_ICON, DalvivoTracker.LABEL_UNFOLLOW, 1L);
         Dalvivo.getCurrentUser().deleteAssociation("followed_users", user.getId(), null, new ApiCallback(new Handler()){
           @Override
           public boolean onResult(HttpService.Response response) {
@@ -309,7 +309,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
           intent.putExtra("com.dalvivo.extra.UserId", userId);
           startActivity(intent);
         } else {
-          DalvivoTracker.getInstance().sendEvent("Profile", "Clicked action bar icon", "Follow", 1L);
+          DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_PROFILE, DalvivoTracker.ACTION_CLICKED_ACTION_BAR_ICON, DalvivoTracker.LABEL_FOLLOW, 1L);
           List <String> postParams = DalvivoApi.buildParams("id", user.getId());
           Dalvivo.getCurrentUser().createAssociation("followed_users", postParams, new ApiCallback(new Handler()){
             @Override
@@ -430,13 +430,13 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
   }
 
   /**
-   * Loader id 100 belongs to the superclass. Every other id loads this profile's user with the
+   * RESERVED_USER_LOADER_ID belongs to the superclass. Every other id loads this profile's user with the
    * "profile" field and always forces a fetch.
    */
   @Override
   public Loader<List<User>> onCreateLoader(int id, Bundle args) {
     Loader<List<User>> loader = null;
-    if(id == 100) {
+    if(id == RESERVED_USER_LOADER_ID) {
       loader = super.onCreateLoader(id, args);
     } else {
       Request<User> request = new ElementRequest<User>(User.class, userId);
@@ -451,7 +451,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
 
   @Override
   public void onLoadFinished(final Loader<List<User>> loader, final List<User> data) {
-    if(loader.getId() == 100) {
+    if(loader.getId() == RESERVED_USER_LOADER_ID) {
       super.onLoadFinished(loader, data);
     } else if(headerViewPager.findViewById(R.id.user_summary_name) == null) {
       // A cached user can arrive before the header pager's first layout makes its pages
@@ -554,18 +554,18 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
       String profileType;
       Resources res = getResources();
       if(userId.equals(currentUserId)) {
-        profileType = "Own";
+        profileType = DalvivoTracker.LABEL_OWN;
       } else {
-        profileType = "Other user's";
+        profileType = DalvivoTracker.LABEL_OTHER_USERS;
       }
       if(str.equals(res.getString(R.string.profile_tab_reading_list))) {
         klass = BoardListFragment.class.getName();
         resource = "reading_list_boards";
         args.putString("com.dalvivo.ResourceName", resource);
-        DalvivoTracker.getInstance().sendEvent("Reading List", "Viewed", profileType, 1L);
+        DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_READING_LIST, DalvivoTracker.ACTION_VIEWED, profileType, 1L);
       } else if(str.equals(res.getString(R.string.profile_tab_original_boards))) {
         klass = BoardListFragment.class.getName();
-        DalvivoTracker.getInstance().sendEvent("Created Boards", "Viewed", profileType, 1L);
+        DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_CREATED_BOARDS, DalvivoTracker.ACTION_VIEWED, profileType, 1L);
       } else if(str.equals(res.getString(R.string.profile_tab_followers))) {
         klass = UserListFragment.class.getName();
         resource = "following_users";
@@ -579,7 +579,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
       args.putString("com.dalvivo.ParentResourceName", parentResource);
       args.putString("com.dalvivo.ParentResourceId", userId);
 
-      DalvivoTracker.getInstance().sendView("Profile");
+      DalvivoTracker.getInstance().sendView(DalvivoTracker.SCREEN_PROFILE);
 
       return Fragment.instantiate(ProfileActivity.this, klass, args);
     }
@@ -769,7 +769,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
         break;
       case 1:
         layout = R.layout.view_profile_header2;
-        DalvivoTracker.getInstance().sendEvent("Profile", "Scrolled", "User Bio", 1L);
+        DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_PROFILE, DalvivoTracker.ACTION_SCROLLED, DalvivoTracker.LABEL_BIO_DESCRIPTION, 1L);
         break;
       }
       View view = View.inflate(ProfileActivity.this, layout, null);

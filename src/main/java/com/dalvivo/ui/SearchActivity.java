@@ -37,7 +37,7 @@ public class SearchActivity extends Activity {
         
         // Without the extra the container stays empty.
         if (getIntent().hasExtra("com.dalvivo.Search")) {
-            DalvivoTracker.getInstance().sendEvent("Search", "Submit search query", null, 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_SEARCH, DalvivoTracker.ACTION_SUBMIT_SEARCH_QUERY, null, 1L);
             String searchQuery = getIntent().getStringExtra("com.dalvivo.Search");
             setTitle(getResources().getString(R.string.search_results_for_f, searchQuery));
             // Construct the BoardListFragment

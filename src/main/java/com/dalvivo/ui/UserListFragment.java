@@ -61,14 +61,14 @@ public class UserListFragment
     // resourceName must be non-null. "following_users" is tracked as "Followers", "followed_users"
     // as "Followings", and anything else as "Multiple curators".
     if (resourceName.equals("following_users")) {
-      DalvivoTracker.getInstance().sendEvent("User List", "Display",
-          "Followers", 1L);
+      DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_DISPLAY,
+          DalvivoTracker.LABEL_FOLLOWERS, 1L);
     } else if (resourceName.equals("followed_users")) {
-      DalvivoTracker.getInstance().sendEvent("User List", "Display",
-          "Followings", 1L);
+      DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_DISPLAY,
+          DalvivoTracker.LABEL_FOLLOWINGS, 1L);
     } else {
-      DalvivoTracker.getInstance().sendEvent("User List", "Display",
-          "Multiple curators", 1L);
+      DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_DISPLAY,
+          DalvivoTracker.LABEL_MULTIPLE_CURATORS, 1L);
     }
 
     userList = getListView();
@@ -220,14 +220,14 @@ public class UserListFragment
             // User wants to unfollow.
 
             if (resourceName.equals("following_users")) {
-              DalvivoTracker.getInstance().sendEvent("User List", "Unfollow",
-                  "Followers", 1L);
+              DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_UNFOLLOW,
+                  DalvivoTracker.LABEL_FOLLOWERS, 1L);
             } else if (resourceName.equals("followed_users")) {
-              DalvivoTracker.getInstance().sendEvent("User List", "Unfollow",
-                  "Followings", 1L);
+              DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_UNFOLLOW,
+                  DalvivoTracker.LABEL_FOLLOWINGS, 1L);
             } else {
-              DalvivoTracker.getInstance().sendEvent("User List", "Unfollow",
-                  "Multiple curators", 1L);
+              DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_UNFOLLOW,
+                  DalvivoTracker.LABEL_MULTIPLE_CURATORS, 1L);
             }
 
             Dalvivo.getCurrentUser().deleteAssociation("followed_users", user.getId(), null,
@@ -252,14 +252,14 @@ public class UserListFragment
             // User wants to follow;
 
             if (resourceName.equals("following_users")) {
-              DalvivoTracker.getInstance().sendEvent("User List", "Follow",
-                  "Followers", 1L);
+              DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_FOLLOW,
+                  DalvivoTracker.LABEL_FOLLOWERS, 1L);
             } else if (resourceName.equals("followed_users")) {
-              DalvivoTracker.getInstance().sendEvent("User List", "Follow",
-                  "Followings", 1L);
+              DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_FOLLOW,
+                  DalvivoTracker.LABEL_FOLLOWINGS, 1L);
             } else {
-              DalvivoTracker.getInstance().sendEvent("User List", "Follow",
-                  "Multiple curators", 1L);
+              DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_USER_LIST, DalvivoTracker.ACTION_FOLLOW,
+                  DalvivoTracker.LABEL_MULTIPLE_CURATORS, 1L);
             }
 
             List<String> postParams = DalvivoApi.buildParams("id", user.getId());

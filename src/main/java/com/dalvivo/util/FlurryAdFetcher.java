@@ -221,7 +221,7 @@ public class FlurryAdFetcher {
 
         @Override
         public void onClicked(final FlurryAdNative adNative) {
-        	DalvivoTracker.getInstance().sendEvent("Site Ads", "Click Ad", "Learning Ad", 1L);
+        	DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_SITE_ADS, DalvivoTracker.ACTION_CLICK_AD, DalvivoTracker.LABEL_LEARNING_AD, 1L);
             Log.v(TAG, "onClicked ");
         }
 

@@ -87,9 +87,9 @@ public class ShareManager {
 
     private void processTwitterShare() {
         if(modelObject instanceof Board){
-            DalvivoTracker.getInstance().sendEvent("Board", "Shared", "Twitter", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_BOARD, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_TWITTER, 1L);
         } else {
-            DalvivoTracker.getInstance().sendEvent("Learning", "Shared", "Twitter", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_LEARNING, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_TWITTER, 1L);
         }
         // The type stays image/jpeg even when no image is attached.
         anIntent.setType("image/jpeg");
@@ -103,9 +103,9 @@ public class ShareManager {
 
     private void processFacebookShare() {
         if(modelObject instanceof Board){
-            DalvivoTracker.getInstance().sendEvent("Board", "Shared", "Facebook", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_BOARD, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_FACEBOOK, 1L);
         } else {
-            DalvivoTracker.getInstance().sendEvent("Learning", "Shared", "Facebook", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_LEARNING, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_FACEBOOK, 1L);
         }
 
         // Only the URL is sent to this target. Title and description are not included.
@@ -115,9 +115,9 @@ public class ShareManager {
     private void processEmailShare() {
         // Tracker
         if(modelObject instanceof Board){
-            DalvivoTracker.getInstance().sendEvent("Board", "Shared", "Email", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_BOARD, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_EMAIL, 1L);
         } else {
-            DalvivoTracker.getInstance().sendEvent("Learning", "Shared", "Email", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_LEARNING, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_EMAIL, 1L);
         }
 
         // Build HTML version of email text
@@ -138,9 +138,9 @@ public class ShareManager {
 
     private void processMmsShare() {
         if(modelObject instanceof Board){
-            DalvivoTracker.getInstance().sendEvent("Board", "Shared", "SMS", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_BOARD, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_SMS, 1L);
         } else {
-            DalvivoTracker.getInstance().sendEvent("Learning", "Shared", "SMS", 1l);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_LEARNING, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_SMS, 1l);
         }
         anIntent.setType("image/jpeg");
         anIntent.putExtra(Intent.EXTRA_TEXT, "Check out " + title + " on Dalvivo " + url);
@@ -151,9 +151,9 @@ public class ShareManager {
 
     private void processStandardShare() {
         if(modelObject instanceof Board){
-            DalvivoTracker.getInstance().sendEvent("Board", "Shared", "Other", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_BOARD, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_OTHER, 1L);
         } else {
-            DalvivoTracker.getInstance().sendEvent("Learning", "Shared", "Other", 1L);
+            DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_LEARNING, DalvivoTracker.ACTION_SHARED, DalvivoTracker.LABEL_OTHER, 1L);
         }
         // For unknown targets only the plain URL is sent, with no image.
         anIntent.setType("text/plain");

@@ -59,7 +59,7 @@ public class EmailLoginFragment extends LoginFragment
         authenticator.loginDalvivo(email, password);
 
         // Tracked on every tap, whatever the login outcome.
-        DalvivoTracker.getInstance().sendEvent(trackerCategory, "Sign In", "Email", 1L);
+        DalvivoTracker.getInstance().sendEvent(trackerCategory, DalvivoTracker.ACTION_SIGN_IN, DalvivoTracker.LABEL_EMAIL, 1L);
         break;
       }
     }

@@ -62,7 +62,7 @@ public class EmailSignupFragment extends LoginFragment
       authenticator.signupDalvivo(fullName, email, password);
 
       // Tracked on every tap, whatever the signup outcome.
-      DalvivoTracker.getInstance().sendEvent(trackerCategory, "Sign Up", "Email", 1L);
+      DalvivoTracker.getInstance().sendEvent(trackerCategory, DalvivoTracker.ACTION_SIGN_UP, DalvivoTracker.LABEL_EMAIL, 1L);
       break;
     }
     }

@@ -2,6 +2,7 @@ package com.dalvivo.ui.auth;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 
 import com.facebook.Session;
 import com.dalvivo.R;
+import com.dalvivo.util.Authenticator;
 import com.dalvivo.util.DalvivoTracker;
 import com.dalvivo.util.Log;
 
@@ -138,9 +140,9 @@ public class LoginActivity extends Activity {
         if (shouldFinish()) {
             finish();
         } else {
-            // Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops the entries named "login_stack" that
-            // replaceFragment pushed, back to the login controls.
-            getFragmentManager().popBackStack("login_stack", 1);
+            // Pops the entries named "login_stack" that replaceFragment pushed, back to the login
+            // controls.
+            getFragmentManager().popBackStack("login_stack", FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 
@@ -195,9 +197,9 @@ public class LoginActivity extends Activity {
         Bundle args = new Bundle();
         // Missing keys give null arguments. Values of the wrong type throw ClassCastException
         // here.
-        args.putString("TWITTER_USER_ID", (String) dataMap.get("TWITTER_USER_ID"));
-        args.putString("TWITTER_USERNAME", (String) dataMap.get("TWITTER_USERNAME"));
-        args.putParcelable("TWITTER_ACCESS_TOKEN", (Parcelable) dataMap.get("TWITTER_ACCESS_TOKEN"));
+        args.putString(Authenticator.TWITTER_USERID_KEY, (String) dataMap.get(Authenticator.TWITTER_USERID_KEY));
+        args.putString(Authenticator.TWITTER_USERNAME_KEY, (String) dataMap.get(Authenticator.TWITTER_USERNAME_KEY));
+        args.putParcelable(Authenticator.TWITTER_TOKEN_KEY, (Parcelable) dataMap.get(Authenticator.TWITTER_TOKEN_KEY));
         fragment.setArguments(args);
         replaceFragment(fragment, "login_stack");
     }

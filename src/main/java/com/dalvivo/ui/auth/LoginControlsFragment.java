@@ -172,13 +172,13 @@ public class LoginControlsFragment extends LoginFragment implements View.OnClick
             case R.id.button_facebook:
                 authType = LoginType.Facebook;
                 authenticator.loginFacebook(getActivity());
-                DalvivoTracker.getInstance().sendEvent(trackerCategory, "Sign In", "Facebook", 1l);
+                DalvivoTracker.getInstance().sendEvent(trackerCategory, DalvivoTracker.ACTION_SIGN_IN, DalvivoTracker.LABEL_FACEBOOK, 1l);
                 break;
             case R.id.button_twitter:
                 authType = LoginType.Twitter;
                 // NOTE: Twitter OAuth result arrives via the button callback and onActivityResult
                 authenticator.loginTwitter();
-                DalvivoTracker.getInstance().sendEvent(trackerCategory, "Sign In", "Twitter", 1l);
+                DalvivoTracker.getInstance().sendEvent(trackerCategory, DalvivoTracker.ACTION_SIGN_IN, DalvivoTracker.LABEL_TWITTER, 1l);
                 break;
             case R.id.button_email:
                 authType = LoginType.Email;
@@ -203,13 +203,13 @@ public class LoginControlsFragment extends LoginFragment implements View.OnClick
             case R.id.button_facebook:
                 authType = LoginType.Facebook;
                 authenticator.signupFacebook(getActivity());
-                DalvivoTracker.getInstance().sendEvent(trackerCategory, "Sign Up", "Facebook", 1l);
+                DalvivoTracker.getInstance().sendEvent(trackerCategory, DalvivoTracker.ACTION_SIGN_UP, DalvivoTracker.LABEL_FACEBOOK, 1l);
                 break;
             case R.id.button_twitter:
                 authType = LoginType.Twitter;
                 // NOTE: Twitter OAuth result arrives via the button callback and onActivityResult
                 authenticator.signupTwitter();
-                DalvivoTracker.getInstance().sendEvent(trackerCategory, "Sign Up", "Twitter", 1l);
+                DalvivoTracker.getInstance().sendEvent(trackerCategory, DalvivoTracker.ACTION_SIGN_UP, DalvivoTracker.LABEL_TWITTER, 1l);
                 break;
             case R.id.button_email:
                 authType = LoginType.Email;

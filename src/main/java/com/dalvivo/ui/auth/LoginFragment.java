@@ -19,6 +19,7 @@ import com.dalvivo.net.HttpService;
 import com.dalvivo.net.DalvivoApi;
 import com.dalvivo.ui.ExploreActivity;
 import com.dalvivo.util.Authenticator;
+import com.dalvivo.util.DalvivoTracker;
 import com.dalvivo.util.JsonErrorResponse;
 import com.dalvivo.util.Log;
 
@@ -50,26 +51,26 @@ public class LoginFragment extends Fragment implements Authenticator.AuthListene
         super.onActivityCreated(savedInstanceState);
         authenticator.setAuthListener(this);
         // Analytics
-        trackerCategory = "Registration Action";
+        trackerCategory = DalvivoTracker.CATEGORY_REGISTRATION;
         Intent intent = getActivity().getIntent();
         // From the drawer
         if (intent.hasExtra("com.dalvivo.authType")) {
             String authType = intent.getStringExtra("com.dalvivo.authType");
             if ("guest".equals(authType)) {
-                trackerCategory = "Drawer";
+                trackerCategory = DalvivoTracker.CATEGORY_DRAWER;
             }
         }
         // From a board
         if (intent.hasExtra("com.dalvivo.extra.BoardId")) {
-            trackerCategory = "Reading List";
+            trackerCategory = DalvivoTracker.CATEGORY_READING_LIST;
         }
         // From a premium reading list
         if (intent.hasExtra("com.dalvivo.SKU")) {
-            trackerCategory = "Premium Content";
+            trackerCategory = DalvivoTracker.CATEGORY_PREMIUM_CONTENT;
         }
         // From a user profile
         if (intent.hasExtra("com.dalvivo.extra.UserId")) {
-            trackerCategory = "Profile";
+            trackerCategory = DalvivoTracker.CATEGORY_PROFILE;
         }
     }
     

@@ -87,7 +87,7 @@ public class LoginSplashFragment
             @Override
             public void onClick(View view) {
                 authenticator.loginOrSignInGuest();
-                DalvivoTracker.getInstance().sendEvent("Registration Action", "Sign Up", "Skip", 1L);
+                DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_REGISTRATION, DalvivoTracker.ACTION_SIGN_UP, DalvivoTracker.LABEL_SKIP, 1L);
             }
         });
 

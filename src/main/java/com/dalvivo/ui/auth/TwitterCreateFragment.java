@@ -8,11 +8,12 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.dalvivo.R;
+import com.dalvivo.util.Authenticator;
 import com.twitter.sdk.android.core.TwitterAuthToken;
 
 /**
- * Collects full name and email to finish a Twitter signup. The arguments must hold
- * TWITTER_USERNAME, TWITTER_USER_ID and a parcelable TWITTER_ACCESS_TOKEN.
+ * Collects full name and email to finish a Twitter signup. The arguments must hold Authenticator's
+ * TWITTER_USERNAME_KEY, TWITTER_USERID_KEY and a parcelable TWITTER_TOKEN_KEY.
  */
 public class TwitterCreateFragment
         extends LoginFragment
@@ -32,9 +33,9 @@ public class TwitterCreateFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        twitterUsername = getArguments().getString("TWITTER_USERNAME");
-        twitterUserId = getArguments().getString("TWITTER_USER_ID");
-        twitterAuthToken = getArguments().getParcelable("TWITTER_ACCESS_TOKEN");
+        twitterUsername = getArguments().getString(Authenticator.TWITTER_USERNAME_KEY);
+        twitterUserId = getArguments().getString(Authenticator.TWITTER_USERID_KEY);
+        twitterAuthToken = getArguments().getParcelable(Authenticator.TWITTER_TOKEN_KEY);
     }
 
     @Override
