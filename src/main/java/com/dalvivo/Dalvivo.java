@@ -89,7 +89,7 @@ public class Dalvivo extends Application {
         authType = type;
     }
 
-    public String getUserId_2() {
+    public String getCurrentUserId() {
         return currentUser.id;
     }
 

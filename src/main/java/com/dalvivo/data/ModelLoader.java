@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import com.google.gson.Gson;
 import com.dalvivo.Dalvivo;
 import com.dalvivo.model.Model;
+import com.dalvivo.net.DalvivoApi;
 import com.dalvivo.util.Log;
 
 import java.io.FileDescriptor;
@@ -38,7 +39,7 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> imple
 	 * Static map from request key to observable, shared by all loaders; entries stay in it after
 	 * their loaders leave.
 	 */
-	private static HashMap<String, ContentObservable> observers = new HashMap<String, ContentObservable>();
+	private static HashMap<String, ContentObservable> observables = new HashMap<String, ContentObservable>();
 	
 	private SQLiteOpenHelper db = null;
 	private Gson gson;
@@ -186,12 +187,12 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> imple
 	@Override
 	protected void onStartLoading() {
 		String key = request.getUniqueKey();
-		if (!observers.containsKey(key)) {
-			observers.put(key, new ContentObservable());
+		if (!observables.containsKey(key)) {
+			observables.put(key, new ContentObservable());
 		}
 		
-		observers.get(key).deleteObserver(this);
-		observers.get(key).addObserver(this);
+		observables.get(key).deleteObserver(this);
+		observables.get(key).addObserver(this);
 		
 		if (lastList != null) {
 			deliverResult(lastList);
@@ -218,9 +219,9 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> imple
 
 		lastList = null;
 		
-		ContentObservable observer = observers.get(request.getUniqueKey());
-		if (observer != null)
-			observer.deleteObserver(this);
+		ContentObservable observable = observables.get(request.getUniqueKey());
+		if (observable != null)
+			observable.deleteObserver(this);
 	}
 
 	@Override
@@ -240,12 +241,12 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> imple
 	}
 
 	public static void notifyObservers(Request changedRequest, boolean reloadAllData) {
-		ContentObservable observer = observers.get(changedRequest.getUniqueKey());
-		if (observer != null) {
+		ContentObservable observable = observables.get(changedRequest.getUniqueKey());
+		if (observable != null) {
 			// setChanged must come first, because java.util.Observable ignores notifyObservers
 			// otherwise.
-			observer.reset();
-			observer.notifyObservers(reloadAllData);
+			observable.markChanged();
+			observable.notifyObservers(reloadAllData);
 		}
 	}
 
@@ -269,7 +270,7 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> imple
 	}
 
 	static class ContentObservable extends Observable {
-		void reset() {	// mark as changed so notifyObservers reaches the observers
+		void markChanged() {	// mark as changed so notifyObservers reaches the observers
 			setChanged();
 		}
 	}

@@ -63,7 +63,7 @@ public class Board extends Model {
         return Util.formatImageTemplate(imageUrlTemplate, "w230h230");
     }
 
-    public String w450ImageUrl() {
+    public String w400ImageUrl() {
         return Util.formatImageTemplate(imageUrlTemplate, "w400h400");
     }
 

@@ -93,15 +93,15 @@ public class Learning extends Model {
      * opens LearningActivity with this learning as JSON. Hosted videos open the built video URL.
      * Everything else opens the content url.
      */
-    public Intent getViewIntent(Context mContext, boolean openInApp) {
+    public Intent getViewIntent(Context context, boolean openInApp) {
         Intent intent;
         if (contentType.equals("dalvivo_board")) {
-            intent = new Intent(mContext, BoardActivity.class);
+            intent = new Intent(context, BoardActivity.class);
             intent.putExtra("com.dalvivo.extra.BoardId", contentMetadata.board_id);
             intent.putExtra("com.dalvivo.FromLearning", true);
         } else if (openInApp && !isVideo()) {
 
-            intent = new Intent(mContext, LearningActivity.class);
+            intent = new Intent(context, LearningActivity.class);
             intent.putExtra("com.dalvivo.Learning", toJson());
         } else if (isDalvivoHostVideo()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getDalvivoVideoUrl()));

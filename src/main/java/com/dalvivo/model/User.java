@@ -75,9 +75,9 @@ public class User extends Model {
     }
 
     public void viewUser(Activity activity) {
-        Intent authIntent = new Intent(activity,  ProfileActivity.class);
-        authIntent.putExtra("com.dalvivo.extra.UserId", this.id);
-        activity.startActivity(authIntent);
+        Intent intent = new Intent(activity,  ProfileActivity.class);
+        intent.putExtra("com.dalvivo.extra.UserId", this.id);
+        activity.startActivity(intent);
     }
 
     public void createAssociation(String resourceName, List<String> postParams, ApiCallback callback) {

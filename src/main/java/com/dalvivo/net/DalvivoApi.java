@@ -354,9 +354,9 @@ public class DalvivoApi
 	/**
 	 * Execute HTTP requests
 	 */
-	private static boolean getRequest(final Context context, final String key, final ApiCallback callback)
+	private static boolean getRequest(final Context context, final String url, final ApiCallback callback)
 	{
-		final Intent intent = buildGetRequestIntent(context, key);
+		final Intent intent = buildGetRequestIntent(context, url);
 		// The receiver runs on the callback's handler, so onResult executes on that handler's
 		// thread.
 		intent.putExtra(HttpService.RECEIVER, new ResultReceiver(callback.getHandler()) {
@@ -381,10 +381,10 @@ public class DalvivoApi
 		return true;
 	}
 
-	private static boolean postRequest(final Context context, final String key, final List<String> postParams, final ApiCallback callback)
+	private static boolean postRequest(final Context context, final String url, final List<String> postParams, final ApiCallback callback)
 	{
 		final String paramString = buildParamString(postParams);
-		final Intent intent = buildPostRequestIntent(context, key, paramString);
+		final Intent intent = buildPostRequestIntent(context, url, paramString);
 		// Same delivery rule as getRequest: unhandled results fall through to the global callback.
 		intent.putExtra(HttpService.RECEIVER, new ResultReceiver(callback.getHandler()) {
 			@Override

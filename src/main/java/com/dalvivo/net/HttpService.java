@@ -170,7 +170,7 @@ public class HttpService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
@@ -379,15 +379,15 @@ public class HttpService extends Service {
                     out.write(b);
                 }
 
-                StringBuilder outSb1 = new StringBuilder();
+                StringBuilder closingSb = new StringBuilder();
 
-                outSb1.append("\r\n");
-                outSb1.append(twoHyphens);
-                outSb1.append(boundary);
-                outSb1.append(twoHyphens);
-                outSb1.append("\r\n");
+                closingSb.append("\r\n");
+                closingSb.append(twoHyphens);
+                closingSb.append(boundary);
+                closingSb.append(twoHyphens);
+                closingSb.append("\r\n");
 
-                out.write(outSb1.toString().getBytes());
+                out.write(closingSb.toString().getBytes());
 
                 fileIn.close();
                 out.flush();

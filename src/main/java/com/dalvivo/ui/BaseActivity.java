@@ -348,7 +348,7 @@ public class BaseActivity extends Activity implements
     }
 
     @Override
-    public void onLoaderReset(Loader<List<User>> arg0) {
+    public void onLoaderReset(Loader<List<User>> loader) {
 
     }
 
@@ -387,14 +387,14 @@ public class BaseActivity extends Activity implements
         // When the current screen is already the drawer's target, a click only closes the drawer.
         // Nothing is started and no event is sent.
         if (!isDrawerItemCurrent) {
-            String context = null;
+            String eventLabel = null;
 
             // Position 0 is the header. Nothing is started, and the Drawer event below is still
             // sent with a null label.
             if (position == 0) {
 
             } else if (position == 1) {
-                context = "Profile";
+                eventLabel = DalvivoTracker.LABEL_PROFILE;
 
                 currentUser = Dalvivo.getCurrentUser();
 
@@ -416,7 +416,7 @@ public class BaseActivity extends Activity implements
                 startActivity(intent);
 
             } else if (position == 2) {
-                context = "Featured";
+                eventLabel = DalvivoTracker.LABEL_FEATURED;
 
                 DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_SEARCH,
                         DalvivoTracker.ACTION_ACTIVATE_SEARCH_BAR, null,
@@ -428,7 +428,7 @@ public class BaseActivity extends Activity implements
                 // Top categories
                 Category category = topLevelCategories[position - 3];
 
-                context = category.name;
+                eventLabel = category.name;
 
                 Intent intent = new Intent(this, ExploreActivity.class);
                 intent.putExtra("com.dalvivo.extra.Category", category.toJson());
@@ -436,7 +436,7 @@ public class BaseActivity extends Activity implements
                 startActivity(intent);
             }
             DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_DRAWER,
-                    DalvivoTracker.ACTION_CLICKED, context, Long.valueOf(1));
+                    DalvivoTracker.ACTION_CLICKED, eventLabel, 1L);
             // Disables the transition animation for any activity just started. It also runs when
             // nothing was started.
             overridePendingTransition(0, 0);

@@ -32,6 +32,7 @@ import com.dalvivo.data.ModelLoader;
 import com.dalvivo.data.Request;
 import com.dalvivo.model.Board;
 import com.dalvivo.model.Learning;
+import com.dalvivo.net.DalvivoApi;
 import com.dalvivo.util.FlurryAdFetcher;
 import com.dalvivo.util.DalvivoTracker;
 
@@ -116,11 +117,11 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
                     // Integer division already truncates, so Math.round has no effect here. For
                     // example, 22 pages give 2. This value is used as the next page number for the
                     // learning loader.
-                    int retriesPerPage = Math.round(pagerAdapter.getCount()/10);
+                    int nextPageNumber = Math.round(pagerAdapter.getCount()/DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT);
                     // Create a boolean to flag whether we should try to load more items
                     boolean loadMore = pagerAdapter.getCount() - 2 < board.learningCount
                             && position >= 7
-                            && retriesPerPage != learningPageNumber
+                            && nextPageNumber != learningPageNumber
                             ;
 
                     // Load more items, based on whether our conditions were met or not
@@ -128,7 +129,7 @@ public class BoardActivity extends CustomActionBarActivity implements PropertyCh
                         // Recording the page number before restarting the loader stops later page
                         // selections from requesting the same page again. onCreateLoader reads
                         // this field.
-                        learningPageNumber = retriesPerPage;
+                        learningPageNumber = nextPageNumber;
                         getLoaderManager().restartLoader(0,null, getLearningLoader());
                     }
                 }

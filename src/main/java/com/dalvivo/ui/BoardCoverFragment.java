@@ -28,6 +28,7 @@ import com.dalvivo.model.Board;
 import com.dalvivo.model.Learning;
 import com.dalvivo.model.Model;
 import com.dalvivo.model.User;
+import com.dalvivo.net.DalvivoApi;
 import com.dalvivo.ui.auth.LoginActivity;
 import com.dalvivo.util.FlurryAdFetcher;
 import com.dalvivo.util.ImageLoader;

@@ -31,6 +31,7 @@ import com.dalvivo.model.Board;
 import com.dalvivo.model.Learning;
 import com.dalvivo.model.Model;
 import com.dalvivo.model.User;
+import com.dalvivo.net.DalvivoApi;
 import com.dalvivo.ui.auth.LoginActivity;
 import com.dalvivo.util.ImageLoader;
 import com.dalvivo.util.DalvivoTracker;

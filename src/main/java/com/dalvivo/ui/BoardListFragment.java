@@ -104,8 +104,8 @@ public class BoardListFragment extends ListViewFragment<Board> {
                     coolBoardButton.setVisibility(View.VISIBLE);
                     // The cast assumes the button's background drawable is a GradientDrawable.
                     // setColor changes that drawable in place.
-                    GradientDrawable buttonBackgroundView = (GradientDrawable) coolBoardButton.getBackground();
-                    buttonBackgroundView.setColor(getResources().getColor(R.color.green_button_background));
+                    GradientDrawable buttonBackground = (GradientDrawable) coolBoardButton.getBackground();
+                    buttonBackground.setColor(getResources().getColor(R.color.green_button_background));
                     coolBoardButton.setOnTouchListener(new DalvivoOnTouchListener());
                     coolBoardButton.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -362,7 +362,7 @@ public class BoardListFragment extends ListViewFragment<Board> {
 
             // Tablets request the larger image variant.
             if (Util.isTablet()) {
-                imageUrl = board.w450ImageUrl();
+                imageUrl = board.w400ImageUrl();
             }
             else {
                 imageUrl = board.w230ImageUrl();
@@ -401,7 +401,7 @@ public class BoardListFragment extends ListViewFragment<Board> {
 				board = boards.get(tile1Index+1);
 
                 if (Util.isTablet()) {
-                    imageUrl = board.w450ImageUrl();
+                    imageUrl = board.w400ImageUrl();
                 }
                 else {
                     imageUrl = board.w230ImageUrl();

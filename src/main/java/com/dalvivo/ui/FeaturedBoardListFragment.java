@@ -21,6 +21,7 @@ import com.dalvivo.R;
 import com.dalvivo.data.ModelLoader;
 import com.dalvivo.data.Request;
 import com.dalvivo.model.Board;
+import com.dalvivo.net.DalvivoApi;
 import com.dalvivo.util.ImageLoader;
 import com.dalvivo.util.DalvivoTracker;
 

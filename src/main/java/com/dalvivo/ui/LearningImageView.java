@@ -58,13 +58,13 @@ public class LearningImageView extends View {
   }
   
   @Override
-  protected void onMeasure(int wSpec, int wMode) {
+  protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     // The height is fixed at the first measured size unless setImageHeight stored one. Only the
     // mode of the second spec is kept.
     if (height == 0) {
-      height = MeasureSpec.getSize(wSpec);
+      height = MeasureSpec.getSize(widthMeasureSpec);
     }
-    super.onMeasure(wSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.getMode(wMode)));
+    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.getMode(heightMeasureSpec)));
   }
   
   @Override

@@ -468,8 +468,8 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
         }
 
         ImageView userSummaryAvatarImage = (ImageView)headerViewPager.findViewById(R.id.user_summary_avatar);
-        ImageLoader imgStockLoader = new ImageLoader(this, R.drawable.placeholder);
-        imgStockLoader.get(user.imageUrl(), userSummaryAvatarImage);
+        ImageLoader avatarLoader = new ImageLoader(this, R.drawable.placeholder);
+        avatarLoader.get(user.imageUrl(), userSummaryAvatarImage);
 
         TextView userSummaryNameTextView = (TextView)headerViewPager.findViewById(R.id.user_summary_name);
         userSummaryNameTextView.setText(user.name);
@@ -546,7 +546,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
      */
     @Override
     public Fragment getItem(int position) {
-      String str = pages[position];
+      String title = pages[position];
       String klass = null;
       Bundle args = new Bundle();
       String resource;
@@ -558,19 +558,19 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
       } else {
         profileType = DalvivoTracker.LABEL_OTHER_USERS;
       }
-      if(str.equals(res.getString(R.string.profile_tab_reading_list))) {
+      if(title.equals(res.getString(R.string.profile_tab_reading_list))) {
         klass = BoardListFragment.class.getName();
         resource = "reading_list_boards";
         args.putString("com.dalvivo.ResourceName", resource);
         DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_READING_LIST, DalvivoTracker.ACTION_VIEWED, profileType, 1L);
-      } else if(str.equals(res.getString(R.string.profile_tab_original_boards))) {
+      } else if(title.equals(res.getString(R.string.profile_tab_original_boards))) {
         klass = BoardListFragment.class.getName();
         DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_CREATED_BOARDS, DalvivoTracker.ACTION_VIEWED, profileType, 1L);
-      } else if(str.equals(res.getString(R.string.profile_tab_followers))) {
+      } else if(title.equals(res.getString(R.string.profile_tab_followers))) {
         klass = UserListFragment.class.getName();
         resource = "following_users";
         args.putString("com.dalvivo.ResourceName", resource);
-      } else if(str.equals(res.getString(R.string.profile_tab_following))) {
+      } else if(title.equals(res.getString(R.string.profile_tab_following))) {
         klass = UserListFragment.class.getName();
         resource = "followed_users";
         args.putString("com.dalvivo.ResourceName", resource);

@@ -32,7 +32,7 @@ public class Authenticator {
     private static final String TAG = "Authenticator";
     
     /**
-     * Values stored in LOGIN_OR_SIGNUP. The field starts at 0, which matches neither, so a
+     * Values stored in loginOrSignupMode. The field starts at 0, which matches neither, so a
      * provider result that arrives before a mode is set is ignored.
      */
     private static final int SIGNUP = 1;
@@ -60,7 +60,7 @@ public class Authenticator {
 
     private AuthListener authListener;
     private Context mContext;
-    private int LOGIN_OR_SIGNUP;
+    private int loginOrSignupMode;
     
     public Authenticator(Context context) {
         mContext = context;
@@ -74,7 +74,7 @@ public class Authenticator {
      * Guest flow: log in with the stored GUID, and sign up with it when the server rejects the
      * login.
      */
-    public void loginOrSignInGuest(){
+    public void loginOrSignupGuest(){
         Log.v(TAG, "loginGuest");
         String guid = getGUID();
         authListener.onAuthStart();
@@ -227,12 +227,12 @@ public class Authenticator {
      * the Graph "me" request returns.
      */
     public void signupFacebook(Activity activity) {
-        LOGIN_OR_SIGNUP = SIGNUP;
+        loginOrSignupMode = SIGNUP;
         startFacebook(activity);
     }
     
     public void loginFacebook(Activity activity) {
-        LOGIN_OR_SIGNUP = LOGIN;
+        loginOrSignupMode = LOGIN;
         startFacebook(activity);
     }
     
@@ -300,7 +300,7 @@ public class Authenticator {
                 public void onCompleted(GraphUser user, Response response) {
                     if(user != null){
                         // An unset mode (0) matches no case, so no request is sent.
-                        switch(LOGIN_OR_SIGNUP){
+                        switch(loginOrSignupMode){
                         case SIGNUP:
                         	signupFacebook(user.getId(), session.getAccessToken());
                             break;
@@ -330,11 +330,11 @@ public class Authenticator {
      * Only records the mode. The token arrives later through onTwitterAuthToken.
      */
     public void signupTwitter() {
-        LOGIN_OR_SIGNUP = SIGNUP;
+        loginOrSignupMode = SIGNUP;
     }
     
     public void loginTwitter() {
-        LOGIN_OR_SIGNUP = LOGIN;
+        loginOrSignupMode = LOGIN;
     }
     
     /**
@@ -342,7 +342,7 @@ public class Authenticator {
      * handled.
      */
     public void onTwitterAuthToken(final TwitterAuthToken accessToken, final String twitterUserId, final String twitterUsername) {
-        switch(LOGIN_OR_SIGNUP){
+        switch(loginOrSignupMode){
         case SIGNUP:
             DalvivoApi.loginTwitter(Dalvivo.getInstance(), Dalvivo.getCurrentUser().guid, twitterUserId, accessToken.token, accessToken.secret, new ApiCallback(new Handler()){
                 @Override

@@ -68,27 +68,27 @@ public class ImageLoader extends com.android.volley.toolbox.ImageLoader
 	/**
 	 * The list is kept as given. get(url, view, index) picks placeholders from it by index.
 	 */
-	public ImageLoader(Activity mContext, ArrayList<Drawable> map)
+	public ImageLoader(Activity context, ArrayList<Drawable> placeHolderDrawables)
 	{
-		super(newRequestQueue(mContext), Dalvivo.getInstance().getBitmapCache());
-		mResources = mContext.getResources();
-		mPlaceHolderDrawables = map;
+		super(newRequestQueue(context), Dalvivo.getInstance().getBitmapCache());
+		mResources = context.getResources();
+		mPlaceHolderDrawables = placeHolderDrawables;
 	}
 
 	/**
 	 * Leaves the placeholder list null, so only the get overloads that take a Drawable can be used
 	 * with this constructor.
 	 */
-	public ImageLoader(Context mContext)
+	public ImageLoader(Context context)
 	{
-		super(newRequestQueue(mContext), Dalvivo.getInstance().getBitmapCache());
-		mResources = mContext.getResources();
+		super(newRequestQueue(context), Dalvivo.getInstance().getBitmapCache());
+		mResources = context.getResources();
 	}
 
-	public ImageLoader(Context mContext, int defaultPlaceHolderResId)
+	public ImageLoader(Context context, int defaultPlaceHolderResId)
 	{
-		super(newRequestQueue(mContext), Dalvivo.getInstance().getBitmapCache());
-		mResources = mContext.getResources();
+		super(newRequestQueue(context), Dalvivo.getInstance().getBitmapCache());
+		mResources = context.getResources();
 		mPlaceHolderDrawables = new ArrayList<Drawable>(1);
 		// A resource id of -1 stores a null entry, so index 0 then shows no placeholder.
 		mPlaceHolderDrawables.add(defaultPlaceHolderResId == -1 ? null : mResources.getDrawable(defaultPlaceHolderResId));

@@ -107,7 +107,7 @@ public class InviteTest extends HostTest {
 
 	@Test
 	public void aGuestInvitesWithTheGuestText() {
-		signingIn().loginOrSignInGuest();
+		signingIn().loginOrSignupGuest();
 		Host.settle();
 		assertEquals("guest", Dalvivo.getCurrentUser().membershipStatus);
 

@@ -100,12 +100,12 @@ public class CoolPeopleView extends View {
     if (height > reqHeight || width > reqWidth) {
 
       // Half of the raw height and width
-      final int heightRatio = height / 2;
-      final int widthRatio = width / 2;
+      final int halfHeight = height / 2;
+      final int halfWidth = width / 2;
 
       // Double inSampleSize while both halved dimensions still exceed the
       // requested height and width.
-      while ((heightRatio / inSampleSize) > reqHeight && (widthRatio / inSampleSize) > reqWidth) {
+      while ((halfHeight / inSampleSize) > reqHeight && (halfWidth / inSampleSize) > reqWidth) {
         inSampleSize *= 2;
       }
     }

@@ -146,7 +146,7 @@ public class LoginFragment extends Fragment implements Authenticator.AuthListene
      * Download details for current user.
      */
     private void onUserDataStart() {
-        DalvivoApi.getCurrentUser(Dalvivo.getInstance(), Dalvivo.getInstance().getUserId_2(), new ApiCallback() {
+        DalvivoApi.getCurrentUser(Dalvivo.getInstance(), Dalvivo.getInstance().getCurrentUserId(), new ApiCallback() {
             @Override
             public boolean onResult(HttpService.Response response) {
                 boolean handled = true;

@@ -86,7 +86,7 @@ public class LoginSplashFragment
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                authenticator.loginOrSignInGuest();
+                authenticator.loginOrSignupGuest();
                 DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_REGISTRATION, DalvivoTracker.ACTION_SIGN_UP, DalvivoTracker.LABEL_SKIP, 1L);
             }
         });

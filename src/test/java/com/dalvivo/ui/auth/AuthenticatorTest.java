@@ -67,7 +67,7 @@ public class AuthenticatorTest extends HostTest {
 	public void guestLogsInTheInstallsAccountOnceItExistsAndItsSignupIsRefused() {
 		Authenticator first = authenticator();
 		Heard heard = listen(first);
-		first.loginOrSignInGuest();
+		first.loginOrSignupGuest();
 		Host.settle();
 		String id = heard.events.get(1).substring("GUEST ".length());
 		int users;
@@ -82,7 +82,7 @@ public class AuthenticatorTest extends HostTest {
 
 		Authenticator again = authenticator();
 		heard = listen(again);
-		again.loginOrSignInGuest();
+		again.loginOrSignupGuest();
 		Host.settle();
 		assertEquals(Arrays.asList("start", "GUEST " + id), heard.events);
 

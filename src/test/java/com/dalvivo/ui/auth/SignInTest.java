@@ -179,7 +179,7 @@ public class SignInTest extends HostTest {
 
 	@Test
 	public void splashShowsARefusedGuestSignupAndAGeneralMessageForAnUnreadableErrorBody() {
-		signingIn().loginOrSignInGuest();
+		signingIn().loginOrSignupGuest();
 		Host.settle();
 		Activity login = Host.launch(LoginActivity.class, new Intent());
 		LoginSplashFragment splash = (LoginSplashFragment) login.getFragmentManager().findFragmentById(R.id.fragment_login_splash);
