@@ -86,7 +86,7 @@ public class ModelFetcher<T extends Model> {
 					// Cleared for every status, so a later fetch for this key can start.
 					modelLoader.setFetching(false);
 					inProgress.remove(resourceKey);
-					return response.getStatus() == 200 ? true : false;
+					return response.getStatus() == 200;
 				}
 
 			});

@@ -79,8 +79,7 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> imple
 		// Returns only the rows already in the db; rows from a fetch started here show up in a
 		// later load.
 		fetchIfNecessary(cursor.getCount());
-		List<T> list = buildList(cursor);
-		return list;
+		return buildList(cursor);
 	}
 
 	protected List<T> buildList(Cursor cursor) {

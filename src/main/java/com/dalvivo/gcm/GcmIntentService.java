@@ -121,8 +121,7 @@ public class GcmIntentService extends IntentService {
     }
 
     private Intent getBoardIntent(Intent messageIntent) {
-        Intent intent;
-        intent = new Intent(this, BoardActivity.class);
+        Intent intent = new Intent(this, BoardActivity.class);
         intent.putExtra("com.dalvivo.extra.BoardId", messageIntent.getStringExtra("board_id"));
         return intent;
     }
@@ -130,15 +129,13 @@ public class GcmIntentService extends IntentService {
      * Learning notifications open the board named by the message's board_id.
      */
     private Intent getLearningIntent(Intent messageIntent) {
-        Intent intent;
-        intent = new Intent(this, BoardActivity.class);
+        Intent intent = new Intent(this, BoardActivity.class);
         intent.putExtra("com.dalvivo.extra.BoardId", messageIntent.getStringExtra("board_id"));
         return intent;
     }
 
     private Intent getUserIntent(Intent messageIntent) {
-        Intent intent;
-        intent = new Intent(this, ProfileActivity.class);
+        Intent intent = new Intent(this, ProfileActivity.class);
         intent.putExtra("com.dalvivo.extra.UserId", messageIntent.getStringExtra("user_id"));
         return intent;
     }

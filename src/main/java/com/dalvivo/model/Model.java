@@ -45,7 +45,7 @@ public abstract class Model {
     }
 
     public static <T extends Model> T fromJson(String json, Class<T> klass) {
-        return (T) gson.fromJson(json, klass);
+        return gson.fromJson(json, klass);
     }
 
     /**
@@ -54,7 +54,7 @@ public abstract class Model {
      */
     public static <T extends Model> List<T> fromJson(String json, Request<T> request) {
         Type type = getCollectionType(request.getModelClass());
-        return (List<T>) gson.fromJson(json, type);
+        return gson.fromJson(json, type);
     }
 
     /**

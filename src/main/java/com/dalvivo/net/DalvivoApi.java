@@ -156,7 +156,7 @@ public class DalvivoApi
 			// The key is added without URL encoding, unlike the pairs from buildParams.
 			postParams.add("notification_settings[" + entries.getKey() + "]");
 			// Booleans travel as "1" or "0".
-			postParams.add(entries.getValue() == true ? "1" : "0");
+			postParams.add(entries.getValue() ? "1" : "0");
 		}
 		String url = buildUrlString(null, "mobile_devices");
 		postRequest(context, url, postParams, callback);

@@ -147,7 +147,7 @@ public class HttpService extends Service {
                     i--;
                 }
 
-            if(futureList.isEmpty() == true)
+            if(futureList.isEmpty())
                 stopSelf();
         }
     };
@@ -261,7 +261,6 @@ public class HttpService extends Service {
             try {
                 url = new URL(urlString);
                 urlConnection = createConnection(url);
-                responseCode = urlConnection.getResponseCode();
                 responseCode = urlConnection.getResponseCode();
                 responseBody = readInput(urlConnection.getInputStream());
             } catch (Exception e) {
@@ -428,8 +427,7 @@ public class HttpService extends Service {
      * Every request carries the app's User-Agent header.
      */
     private HttpURLConnection createConnection(URL url) throws IOException {
-        HttpURLConnection urlConnection;
-        urlConnection = (HttpURLConnection) url.openConnection();
+        HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         urlConnection.setRequestProperty("User-Agent", Util.getUserAgent(this.getApplicationContext()));
         return urlConnection;
     }

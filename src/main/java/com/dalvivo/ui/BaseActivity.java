@@ -210,10 +210,8 @@ public class BaseActivity extends Activity implements
         navDrawerMenu.add(getString(R.string.drawer_featured_menu));
 
         // Add Top level categories to navigation drawer
-        String menus[] = new String[topLevelCategories.length];
         for (int i = 0; i < topLevelCategories.length; i++) {
-            menus[i] = topLevelCategories[i].name;
-            navDrawerMenu.add(menus[i]);
+            navDrawerMenu.add(topLevelCategories[i].name);
         }
     }
 
@@ -420,7 +418,7 @@ public class BaseActivity extends Activity implements
 
                 DalvivoTracker.getInstance().sendEvent(DalvivoTracker.CATEGORY_SEARCH,
                         DalvivoTracker.ACTION_ACTIVATE_SEARCH_BAR, null,
-                        Long.valueOf(1));
+                        1L);
                 Intent intent = new Intent(this,
                         ExploreActivity.class);
                 startActivity(intent);

@@ -76,9 +76,7 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 		// The style must be set before the dialog is built, because the dialog takes its frame and
 		// theme at creation.
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.Theme_Dalvivo_Dialog);
-		Dialog dialog = super.onCreateDialog(savedInstanceState);
-
-		return dialog;
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	@Override

@@ -327,10 +327,7 @@ public class ContactInvitesFragment extends ListFragment {
 		
 		@Override
 		public int getCount() {
-	
-			int count =  super.getCount();
-
-			return count;
+			return super.getCount();
 		}
 
 	}

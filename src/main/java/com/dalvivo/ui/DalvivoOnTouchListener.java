@@ -31,8 +31,7 @@ public class DalvivoOnTouchListener implements View.OnTouchListener {
   }
   
   @Override
-  public boolean onTouch(View view, MotionEvent motionEvent) {
-    View v = (View) view;
+  public boolean onTouch(View v, MotionEvent motionEvent) {
     int action = motionEvent.getAction();
     
     // Button extends TextView, so it must be tested before the TextView branch.

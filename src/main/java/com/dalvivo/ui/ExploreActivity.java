@@ -255,8 +255,7 @@ public class ExploreActivity extends BaseActivity implements ViewPager.OnPageCha
   protected void selectItem(int position) {
     // The drawer entry for this screen is the category's position, or 2 on the top-level explore
     // screen. isDrawerItemCurrent must be set before the base class handles the selection.
-    int categoryPagePosition = (category != null) ? getCategoryPosition(category) : 2;
-    drawerPositionChecked = categoryPagePosition;
+    drawerPositionChecked = (category != null) ? getCategoryPosition(category) : 2;
     isDrawerItemCurrent = (position == drawerPositionChecked);
     super.selectItem(position);
   }

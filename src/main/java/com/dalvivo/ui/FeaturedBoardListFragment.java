@@ -67,7 +67,7 @@ public class FeaturedBoardListFragment extends Fragment implements
         }
         
         DalvivoTracker.getInstance().sendEvent(category, DalvivoTracker.ACTION_CLICK_ON_BOARD, DalvivoTracker.LABEL_FEATURED, 1L);
-        ((Board) boardAdapter.getItem(position)).viewBoard(getActivity());
+        boardAdapter.getItem(position).viewBoard(getActivity());
       }
     });
 

@@ -527,7 +527,7 @@ public class ProfileActivity extends CustomActionBarActivity implements LoaderMa
       super.selectItem(position);
     } else {
       // The profile drawer entry is only current when showing the signed-in user's own profile
-      isDrawerItemCurrent = position == 1 && currentUser.id.equals(user.id) ? true : false;
+      isDrawerItemCurrent = position == 1 && currentUser.id.equals(user.id);
       super.selectItem(position);
     }
   }

@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -163,7 +162,6 @@ public class LoginSplashFragment
             } else if (position == 2) {
                 // Instantiates the Boards on the last splash page
                 coolBoards = (LinearLayout) view.findViewById(R.id.cool_boards);
-                HorizontalScrollView parent = (HorizontalScrollView) coolBoards.getParent();
                 // Runs each time page 2 is instantiated, filling the freshly inflated row.
                 instantiateCoolBoards();
             }
