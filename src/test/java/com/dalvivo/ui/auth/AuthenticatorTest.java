@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** The rules the sign-in jobs rest on: how Authenticator reads each answer, and its request guard. */
+/** The rules that signing in rests on: how Authenticator reads each answer, and its request guard. */
 public class AuthenticatorTest extends HostTest {
 	/** What an Authenticator told its listener, one line an event. */
 	private static class Heard implements Authenticator.AuthListener {
