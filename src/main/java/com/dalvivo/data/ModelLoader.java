@@ -65,8 +65,8 @@ public class ModelLoader<T extends Model> extends AsyncTaskLoader<List<T>> imple
 		this(context, request);
 		this.pageCount = pageCount;
 		// Pages are 10 rows: page 2 asks for offset 20 and limit 10.
-		this.request.setLimit(10);
-		this.request.setOffset(pageCount * 10);
+		this.request.setLimit(DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT);
+		this.request.setOffset(pageCount * DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT);
 	}
 	
 	public void setForceFetch(boolean forceFetch) {

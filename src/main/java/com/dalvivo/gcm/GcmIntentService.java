@@ -19,6 +19,7 @@ import com.dalvivo.R;
 import com.dalvivo.ui.BoardActivity;
 import com.dalvivo.ui.ExploreActivity;
 import com.dalvivo.ui.ProfileActivity;
+import com.dalvivo.util.DalvivoTracker;
 import com.dalvivo.util.Log;
 import com.dalvivo.util.Util;
 
@@ -115,9 +116,9 @@ public class GcmIntentService extends IntentService {
     }
     private void addCampaignParams(Intent intent,String medium,String campaign)
     {
-        intent.putExtra("utm_source", "dalvivo");
-        intent.putExtra("utm_medium", medium);
-        intent.putExtra("utm_campaign", campaign);
+        intent.putExtra(DalvivoTracker.FIELD_SOURCE, "dalvivo");
+        intent.putExtra(DalvivoTracker.FIELD_MEDIUM, medium);
+        intent.putExtra(DalvivoTracker.FIELD_CAMPAIGN, campaign);
     }
 
     private Intent getBoardIntent(Intent messageIntent) {

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dalvivo.data.DalvivoDB;
 import com.dalvivo.data.Request;
 
 import java.util.List;
@@ -29,7 +30,7 @@ class BulkInsertTask<T extends Model> extends ContentChangingTask<Object, Void, 
         wdb.beginTransaction();
         for (T model : models) {
             ContentValues values = model.toContentValues();
-            values.put("timestamp", now);
+            values.put(DalvivoDB.TIMESTAMP, now);
 
             // Insert model into its own table
             wdb.insert(request.getResourceName(), null, values);
@@ -37,13 +38,13 @@ class BulkInsertTask<T extends Model> extends ContentChangingTask<Object, Void, 
             // Insert model join
             if (request.getParentResourceName() != null) {
                 ContentValues joinValues = new ContentValues();
-                joinValues.put("type", request.getResourceName());
-                joinValues.put("id", model.getId());
-                joinValues.put("parent_resource", request.getParentResourceName());
-                joinValues.put("parent_id", request.getParentId());
-                joinValues.put("association", request.getAssociation());
+                joinValues.put(DalvivoDB.TYPE, request.getResourceName());
+                joinValues.put(DalvivoDB.ID, model.getId());
+                joinValues.put(DalvivoDB.PARENT_RESOURCE, request.getParentResourceName());
+                joinValues.put(DalvivoDB.PARENT_ID, request.getParentId());
+                joinValues.put(DalvivoDB.ASSOCIATION, request.getAssociation());
                 // replace overwrites a conflicting join row instead of failing the insert.
-                wdb.replace("model_joins", null, joinValues);
+                wdb.replace(DalvivoDB.TABLE_JOINS, null, joinValues);
             }
         }
         // Without this call, endTransaction rolls back every row written above.

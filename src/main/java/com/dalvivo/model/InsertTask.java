@@ -3,6 +3,7 @@ package com.dalvivo.model;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dalvivo.data.DalvivoDB;
 import com.dalvivo.data.Request;
 
 /**
@@ -22,7 +23,7 @@ class InsertTask<T extends Model> extends ContentChangingTask<Object, Void, Void
         long now = System.currentTimeMillis();
         ContentValues values = model.toContentValues();
         // The timestamp records when the model was cached.
-        values.put("timestamp", now);
+        values.put(DalvivoDB.TIMESTAMP, now);
 
         // Insert model into its own table
         db.getWritableDatabase().insert(request.getResourceName(), null, values);
@@ -30,12 +31,12 @@ class InsertTask<T extends Model> extends ContentChangingTask<Object, Void, Void
         // Insert model join
         if (request.getParentResourceName() != null) {
             ContentValues joinValues = new ContentValues();
-            joinValues.put("type", request.getResourceName());
-            joinValues.put("id", model.getId());
-            joinValues.put("parent_resource", request.getParentResourceName());
-            joinValues.put("parent_id", request.getParentId());
-            joinValues.put("association", request.getAssociation());
-            db.getWritableDatabase().replace("model_joins", null, joinValues);
+            joinValues.put(DalvivoDB.TYPE, request.getResourceName());
+            joinValues.put(DalvivoDB.ID, model.getId());
+            joinValues.put(DalvivoDB.PARENT_RESOURCE, request.getParentResourceName());
+            joinValues.put(DalvivoDB.PARENT_ID, request.getParentId());
+            joinValues.put(DalvivoDB.ASSOCIATION, request.getAssociation());
+            db.getWritableDatabase().replace(DalvivoDB.TABLE_JOINS, null, joinValues);
         }
         return null;
     }

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.dalvivo.data.DalvivoDB;
 import com.dalvivo.data.Request;
 
 /**
@@ -25,14 +26,14 @@ class JoinInsertTask<T extends Model> extends ContentChangingTask<Object, Void, 
         // Insert model join
         if (request.getParentResourceName() != null) {
             ContentValues joinValues = new ContentValues();
-            joinValues.put("type", request.getResourceName());
-            joinValues.put("id", id);
-            joinValues.put("parent_resource", request.getParentResourceName());
-            joinValues.put("parent_id", request.getParentId());
-            joinValues.put("association", request.getAssociation());
+            joinValues.put(DalvivoDB.TYPE, request.getResourceName());
+            joinValues.put(DalvivoDB.ID, id);
+            joinValues.put(DalvivoDB.PARENT_RESOURCE, request.getParentResourceName());
+            joinValues.put(DalvivoDB.PARENT_ID, request.getParentId());
+            joinValues.put(DalvivoDB.ASSOCIATION, request.getAssociation());
             // Uses insert rather than replace, so an existing conflicting join row is left
             // unchanged.
-            wdb.insert("model_joins", null, joinValues);
+            wdb.insert(DalvivoDB.TABLE_JOINS, null, joinValues);
         }
         return null;
     }

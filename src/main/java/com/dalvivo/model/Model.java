@@ -39,8 +39,8 @@ public abstract class Model {
      */
     public ContentValues toContentValues() {
         ContentValues cv = new ContentValues();
-        cv.put("id", getId());
-        cv.put("data", toJson());
+        cv.put(DalvivoDB.ID, getId());
+        cv.put(DalvivoDB.DATA, toJson());
         return cv;
     }
 
@@ -62,9 +62,9 @@ public abstract class Model {
      * getCollectionType.
      */
     public static String getResourceName(Class<? extends Model> mClass) {
-        return mClass == Board.class ? "boards"
-                : mClass == Category.class ? "categories"
-                : mClass == Learning.class ? "learnings"
+        return mClass == Board.class ? Board.RESOURCE_NAME
+                : mClass == Category.class ? Category.RESOURCE_NAME
+                : mClass == Learning.class ? Learning.RESOURCE_NAME
                 : mClass == User.class ? User.RESOURCE_NAME
                 : null;
     }

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
 
 import com.google.gson.Gson;
+import com.dalvivo.data.DalvivoDB;
 import com.dalvivo.data.Request;
 
 import java.util.ArrayList;
@@ -60,7 +61,7 @@ class QueryTask<T extends Model> extends AsyncTask<Object, Void, List<T>> {
         // A cursor with no rows yields an empty list, not null.
         List<T> models = new ArrayList<T>();
         while (c.moveToNext()) {
-            models.add(gson.fromJson(c.getString(c.getColumnIndex("data")), request.getModelClass()));
+            models.add(gson.fromJson(c.getString(c.getColumnIndex(DalvivoDB.DATA)), request.getModelClass()));
         }
         c.close();
 

@@ -424,7 +424,7 @@ public class BaseActivity extends Activity implements
                 startActivity(intent);
             } else if (position > 2) {
                 // Top categories
-                Category category = topLevelCategories[position - 3];
+                Category category = topLevelCategories[position - NAV_MENU_OFFSET];
 
                 eventLabel = category.name;
 

@@ -169,13 +169,13 @@ public class BoardCoverFragment extends DalvivoFragment
                 }
 
                 // If the last visible item is the last in the list, try to fetch more.
-                if( !((firstVisibleItem + visibleItemCount < totalItemCount) || learningsAdapter.getCount() <= ((tocPageNumber * 10)) || tocPageNumber == Math.round(learningsAdapter.getCount() / 10)) )
+                if( !((firstVisibleItem + visibleItemCount < totalItemCount) || learningsAdapter.getCount() <= ((tocPageNumber * DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT)) || tocPageNumber == Math.round(learningsAdapter.getCount() / DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT)) )
                 {
                     // Fetches only when the last row is visible, the list holds more than
                     // tocPageNumber pages of ten, and the count of full pages has changed. count /
                     // 10 is integer division, e.g. 29 learnings gives 2. A short last page or a
                     // load that adds nothing stops further fetches.
-                    tocPageNumber = Math.round(learningsAdapter.getCount() / 10);
+                    tocPageNumber = Math.round(learningsAdapter.getCount() / DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT);
                     getLoaderManager().restartLoader(1, null, getLearningLoader());
                 }
             }
@@ -219,7 +219,7 @@ public class BoardCoverFragment extends DalvivoFragment
                             {
                                 // isAdded() guards a late callback; after onDestroy the button
                                 // reference is null.
-                                if( resultCode == 1 && isAdded() )
+                                if( resultCode == Model.STATUS_OK && isAdded() )
                                 {
                                     addToReadingListButton.setText(R.string.button_add_reading_list);
                                 }
@@ -235,7 +235,7 @@ public class BoardCoverFragment extends DalvivoFragment
                             @Override
                             public void onResult (int resultCode)
                             {
-                                if( resultCode == 1 && isAdded() )
+                                if( resultCode == Model.STATUS_OK && isAdded() )
                                 {
                                     addToReadingListButton.setText(R.string.button_in_reading_list);
                                 }
@@ -393,7 +393,7 @@ public class BoardCoverFragment extends DalvivoFragment
                 }
                 catch (IndexOutOfBoundsException e)
                 {
-                    Log.e("BoardCoverFragment", e.getLocalizedMessage());
+                    Log.e(TAG, e.getLocalizedMessage());
                 }
             }
 

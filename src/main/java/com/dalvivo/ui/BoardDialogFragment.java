@@ -190,7 +190,7 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 				boolean loadMore;              
 				// Integer division already truncates, so the round has no effect: 25 loaded items
 				// give page 2, 9 items give page 0.
-				int thisPageNumber = Math.round(learningsAdapter.getCount() / 10);
+				int thisPageNumber = Math.round(learningsAdapter.getCount() / DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT);
 				// Reused to hold the position just past the last visible row; totalItemCount
 				// includes the header row.
 				firstVisibleItem = firstVisibleItem + visibleItemCount;
@@ -202,7 +202,7 @@ public class BoardDialogFragment extends DialogFragment implements OnClickListen
 				if(loadMore) {
 					// The offset uses the previous page number before pageNumber is advanced; with
 					// pageNumber 1 and 25 items, the offset becomes 10 and pageNumber becomes 2.
-					currentOffset = pageNumber * 10;
+					currentOffset = pageNumber * DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT;
 					pageNumber = thisPageNumber;   
 					getLoaderManager().restartLoader(1, null, getLearningLoader());
 				}

@@ -138,7 +138,7 @@ public class FeaturedBoardListFragment extends Fragment implements
       // The offset is the requested page's, so no further load fires until that page has arrived.
       // The first trigger gives page 1 and offset 10, the next page 2 and offset 20.
       pageNumber++;
-      currentOffset = pageNumber * 10;
+      currentOffset = pageNumber * DalvivoApi.DEFAULT_RESOURCE_REQUEST_LIMIT;
 
       getLoaderManager().restartLoader(0, null, this);
     }

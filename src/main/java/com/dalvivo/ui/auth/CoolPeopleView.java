@@ -110,9 +110,9 @@ public class CoolPeopleView extends View {
       }
     }
 
-    Log.v("CoolPeopleView", "regWidth = " + reqWidth + " reqHeight = " + reqHeight);
-    Log.v("CoolPeopleView", "width = " + width + " height = " + height);
-    Log.v("CoolPeopleView", "inSampleSize = " + inSampleSize);
+    Log.v(TAG, "regWidth = " + reqWidth + " reqHeight = " + reqHeight);
+    Log.v(TAG, "width = " + width + " height = " + height);
+    Log.v(TAG, "inSampleSize = " + inSampleSize);
     return inSampleSize;
   }
 
